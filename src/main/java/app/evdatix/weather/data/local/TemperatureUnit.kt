@@ -1,0 +1,9 @@
+package app.evdatix.weather.data.local
+
+/**
+ * CELSIUS is the default unit in UserPreferences.
+ */
+enum class TemperatureUnit {
+    CELSIUS,
+    FAHRENHEIT,
+}
