@@ -384,6 +384,24 @@ public final class R {
 
     public static int wx_thunder = 0x7f0f01a7;
 
+    public static int action_api_url = 0x7f0f01a8;
+
+    public static int action_user_agent = 0x7f0f01a9;
+
+    public static int settings_advanced_alpha_badge = 0x7f0f01aa;
+
+    public static int settings_advanced_reset_defaults = 0x7f0f01ab;
+
+    public static int endpoint_weather_api_url = 0x7f0f01ac;
+
+    public static int endpoint_geocoding_url = 0x7f0f01ad;
+
+    public static int endpoint_map_tile_url = 0x7f0f01ae;
+
+    public static int endpoint_user_agent_optional = 0x7f0f01af;
+
+    public static int endpoint_api_key_optional = 0x7f0f01b0;
+
     private string() {}
   }
 

@@ -20,7 +20,7 @@ object AiPromptBuilder {
      * The reply keys listed here must match whatever parses the model's JSON answer; renaming one
      * side alone breaks the parse.
      */
-    const val SYSTEM_PROMPT: String =
+    val SYSTEM_PROMPT: String =
         """
         You are the weather analysis engine inside a modern consumer weather application. You receive structured weather data (current conditions, hourly and daily forecast) as JSON and produce a short, practical analysis for the end user.
 

@@ -104,7 +104,7 @@ object CardExporter {
         if (drawn == 0) { out.recycle(); null } else out.asImageBitmap()
     }
 
-    private fun tileUrl(template: String, zoom: Int, x: Int, y: Int, gaode: Boolean, osm: Boolean): String {
+    internal fun tileUrl(template: String, zoom: Int, x: Int, y: Int, gaode: Boolean, osm: Boolean): String {
         val s = when {
             // The subdomain comes from x + y, so a given tile always maps to the same host.
             // OpenStreetMap uses a to c, autonavi uses 1 to 4, and others use 0 to 3.
@@ -147,11 +147,17 @@ object CardExporter {
     /**
      * 0 at -180°, 1 at +180°.
      */
-    private fun mercatorFractionX(lon: Double) = (lon + 180.0) / 360.0
+    internal fun mercatorFractionX(lon: Double) = (lon + 180.0) / 360.0
 
-    private fun mercatorFractionY(latDeg: Double): Double {
+    internal fun mercatorFractionY(latDeg: Double): Double {
         val latRad = latDeg * Math.PI / 180.0
         // Web Mercator y: 0 at the north edge, 1 at the south, 0.5 at the equator.
         return (1.0 - ln(tan(latRad) + 1.0 / cos(latRad)) / Math.PI) / 2.0
     }
 }
+
+
+/**
+ * Base address the shared weather card links to.
+ */
+const val CARD_SHARE_URL = "https://weather-card.example/weather"

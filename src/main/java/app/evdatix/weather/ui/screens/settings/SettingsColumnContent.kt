@@ -38,7 +38,7 @@ import app.evdatix.weather.data.local.UserPreferences
 import app.evdatix.weather.ui.theme.resolveColorSeed
 
 /**
- * Settings body implemented as a class that is itself a ColumnScope extension lambda, so it can be
+ * Settings body implemented as a class invoked with a ColumnScope, so it can be
  * passed wherever such content is expected. It keeps no state of its own. Every change is reported
  * through the callbacks, and the current values are read from preferences on each call.
  */
@@ -50,12 +50,12 @@ internal class SettingsColumnContent(
     private val onPaletteSeedChanged: (PaletteSeed) -> Unit,
     private val isColorPickerDialogVisible: MutableState<Boolean>,
     private val onPureBlackChanged: (Boolean) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The ColumnScope receiver is not used; everything is laid out inside a Column of its own.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
