@@ -30,4 +30,10 @@ object DefaultEndpoints {
     /** Tile URL template for Gaode (AutoNavi) Maps. */
     const val TILE_GAODE: String =
         "https://webst0{s}.is.autonavi.com/appmaptile?lang=zh_cn&size=1&scale=1&style=6&x={x}&y={y}&z={z}"
+
+    /** User agent sent when the user sets none (WeatherRepository's fallback). */
+    const val USER_AGENT: String = "WeatherApp/1.0.0"
+
+    /** The app's release feed: JSON of the latest release (`tag_name`, `html_url`). */
+    const val RELEASE_FEED: String = "https://releases.example/latest"
 }

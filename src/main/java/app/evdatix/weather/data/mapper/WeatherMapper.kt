@@ -28,12 +28,12 @@ object WeatherMapper {
         val firstEntry = parsed.first()
         val currentWeather = CurrentWeather(
             time = firstEntry.time,
-            temp = firstEntry.temp,
+            temperature = firstEntry.temp,
             humidity = firstEntry.humidity,
-            wind = firstEntry.wind,
+            windSpeed = firstEntry.wind,
             pressure = firstEntry.pressure,
-            precip = firstEntry.precip,
-            symbol = firstEntry.symbol,
+            precipitation = firstEntry.precip,
+            symbolCode = firstEntry.symbol,
             condition = WeatherCondition.fromSymbolCode(firstEntry.symbol)
         )
 
@@ -47,9 +47,9 @@ object WeatherMapper {
         val hourlyList = filtered.take(24).map { entry ->
             HourlyForecast(
                 time = entry.time,
-                temp = entry.temp,
-                precip = entry.precip,
-                symbol = entry.symbol,
+                temperature = entry.temp,
+                precipitation = entry.precip,
+                symbolCode = entry.symbol,
                 condition = WeatherCondition.fromSymbolCode(entry.symbol)
             )
         }
@@ -80,8 +80,8 @@ object WeatherMapper {
                 date = date,
                 tempMax = temps.maxOrNull(),
                 tempMin = temps.minOrNull(),
-                precipTotal = totalPrecip,
-                symbol = representative.symbol,
+                precipitationTotal = totalPrecip,
+                symbolCode = representative.symbol,
                 condition = WeatherCondition.fromSymbolCode(representative.symbol)
             )
         }

@@ -29,15 +29,15 @@ import com.google.android.material.color.utilities.SchemeTonalSpot
  */
 val LocalAppColors = staticCompositionLocalOf {
     AppColors(
-        background = Color(0xFFFCFCFC),
-        surface = Color(0xFFF3F3F6),
+        bgBase = Color(0xFFFCFCFC),
+        pillBg = Color(0xFFF3F3F6),
         textPrimary = Color(0xFF1C1B1F),
         textSecondary = Color(0xFF49454F),
-        divider = Color(0x33CAC4D0),
-        cardSurface = Color(0xFFEBEBF0),
-        accentBlue = Color(0xFF2196F3),
-        accentWarm = Color(0xFF03A9F4),
-        badgeBackground = Color(0x262196F3),
+        borderBase = Color(0x33CAC4D0),
+        cardBg = Color(0xFFEBEBF0),
+        accentPrimary = Color(0xFF2196F3),
+        accentSecondary = Color(0xFF03A9F4),
+        accentSoft = Color(0x262196F3),
         isDark = false,
     )
 }
@@ -211,15 +211,15 @@ fun WeatherTheme(
     // Light mode puts the page on surfaceContainerLow and cards on surfaceContainerHigh. This
     // keeps cards distinct from the page in both modes.
     val appColors = AppColors(
-        background = if (darkTheme) finalColorScheme.background else finalColorScheme.surfaceContainerLow,
-        surface = if (darkTheme) finalColorScheme.surfaceContainer else finalColorScheme.surface,
+        bgBase = if (darkTheme) finalColorScheme.background else finalColorScheme.surfaceContainerLow,
+        pillBg = if (darkTheme) finalColorScheme.surfaceContainer else finalColorScheme.surface,
         textPrimary = finalColorScheme.onSurface,
         textSecondary = finalColorScheme.onSurfaceVariant,
-        divider = finalColorScheme.outlineVariant.copy(alpha = if (darkTheme) 0.35f else 0.75f),
-        cardSurface = finalColorScheme.surfaceContainerHigh,
-        accentBlue = finalColorScheme.primary,
-        accentWarm = finalColorScheme.tertiary,
-        badgeBackground = finalColorScheme.primaryContainer.copy(alpha = 0.5f),
+        borderBase = finalColorScheme.outlineVariant.copy(alpha = if (darkTheme) 0.35f else 0.75f),
+        cardBg = finalColorScheme.surfaceContainerHigh,
+        accentPrimary = finalColorScheme.primary,
+        accentSecondary = finalColorScheme.tertiary,
+        accentSoft = finalColorScheme.primaryContainer.copy(alpha = 0.5f),
         isDark = darkTheme,
     )
 
@@ -228,7 +228,7 @@ fun WeatherTheme(
     CompositionLocalProvider(LocalAppColors provides appColors) {
         MaterialTheme(
             colorScheme = finalColorScheme,
-            typography = AppTypography,
+            typography = appTypography,
             content = content,
         )
     }

@@ -63,13 +63,13 @@ class AiViewModel(
 
     fun testConnection() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isTesting = true, connectionResult = null)
+            _uiState.value = _uiState.value.copy(isTestingConnection = true, testResult = null)
             
             // Provider and config are read after the testing flag is set, so they reflect the
             // latest preferences at that moment.
             val result = aiRepository.testConnection(_uiState.value.activeProvider, _uiState.value.config)
             
-            _uiState.value = _uiState.value.copy(isTesting = false, connectionResult = result)
+            _uiState.value = _uiState.value.copy(isTestingConnection = false, testResult = result)
         }
     }
 
@@ -87,10 +87,10 @@ class AiViewModel(
             // Earlier results, errors and partial fields are cleared before streaming so stale
             // output never shows beside the new run.
             _uiState.value = _uiState.value.copy(
-                isLoading = true,
+                isRunning = true,
                 analysisResult = null,
                 errorMessage = null,
-                partialFields = emptyMap(),
+                streamingAdvice = emptyMap(),
                 retryAttempt = 0,
             )
 
@@ -110,7 +110,7 @@ class AiViewModel(
                         // full text rather than just the new chunk.
                         buffer.append(event.text)
                         _uiState.value = _uiState.value.copy(
-                            partialFields = AiPartialParser.extract(buffer.toString()),
+                            streamingAdvice = AiPartialParser.extract(buffer.toString()),
                         )
                     }
 
@@ -119,17 +119,17 @@ class AiViewModel(
                         // responses in the partial fields.
                         buffer.clear()
                         _uiState.value = _uiState.value.copy(
-                            partialFields = emptyMap(),
+                            streamingAdvice = emptyMap(),
                             retryAttempt = event.attempt,
                         )
                     }
 
                     is AiStreamEvent.Completed -> {
                         _uiState.value = _uiState.value.copy(
-                            isLoading = false,
+                            isRunning = false,
                             analysisResult = event.result,
                             errorMessage = null,
-                            partialFields = emptyMap(),
+                            streamingAdvice = emptyMap(),
                             retryAttempt = 0,
                         )
                     }
@@ -138,9 +138,9 @@ class AiViewModel(
                         // The previous analysisResult is not touched here; it was already cleared
                         // when the run started.
                         _uiState.value = _uiState.value.copy(
-                            isLoading = false,
+                            isRunning = false,
                             errorMessage = event.error.localizedMessage ?: "analysis_failed",
-                            partialFields = emptyMap(),
+                            streamingAdvice = emptyMap(),
                             retryAttempt = 0,
                         )
                     }

@@ -7,6 +7,8 @@ import app.evdatix.weather.data.local.UserPreferencesRepository
 import app.evdatix.weather.data.repository.WeatherRepository
 import app.evdatix.weather.domain.location.LocationTracker
 import app.evdatix.weather.domain.model.Place
+import app.evdatix.weather.ui.locale.apiLanguageCode
+import app.evdatix.weather.ui.locale.toLocale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -58,7 +60,7 @@ class WeatherViewModel(
     private fun observeClockLocale() {
         viewModelScope.launch {
             preferencesRepository.userPreferencesFlow.collect { prefs ->
-                clockLocale.value = app.evdatix.weather.ui.locale.toLocale(prefs.language)
+                clockLocale.value = prefs.language.toLocale()
             }
         }
     }
@@ -90,8 +92,8 @@ class WeatherViewModel(
                 // Reading and copying _uiState.value is not atomic; a concurrent writer between
                 // the read and the write can have its change overwritten.
                 _uiState.value = _uiState.value.copy(
-                    deviceTime = now.format(fmtSecond),
-                    placeTime = localTime.format(fmtMinute)
+                    deviceTimeText = now.format(fmtSecond),
+                    localTimeText = localTime.format(fmtMinute)
                 )
                 // Ticks run about once per second while the ViewModel lives; the loop ends only
                 // when viewModelScope is cancelled.
@@ -165,7 +167,7 @@ class WeatherViewModel(
             val coords = locationTracker.getCurrentLocation()
             if (coords != null) {
                 val prefs = preferencesRepository.userPreferencesFlow.first()
-                val lang = app.evdatix.weather.ui.locale.apiLanguageCode(prefs.language)
+                val lang = prefs.language.apiLanguageCode()
                 
                 // The resolved place is marked as the current location before it is loaded like
                 // any chosen place.
@@ -196,7 +198,7 @@ class WeatherViewModel(
             launch {
                 val prefs = preferencesRepository.userPreferencesFlow.first()
                 val bestTileUrl = probeNetworkTile(prefs.customMapTileUrl)
-                _uiState.value = _uiState.value.copy(mapTileUrl = bestTileUrl)
+                _uiState.value = _uiState.value.copy(activeTileUrl = bestTileUrl)
             }
 
             // runCatching also catches CancellationException, so cancellation of this scope is

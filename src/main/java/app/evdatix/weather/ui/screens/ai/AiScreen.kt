@@ -31,6 +31,18 @@ import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.Psychology
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material.icons.filled.Checkroom
+import androidx.compose.material.icons.filled.LocalCarWash
+import androidx.compose.material.icons.filled.Park
+import androidx.compose.material.icons.filled.Umbrella
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material.icons.filled.WbSunny
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -49,12 +61,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.evdatix.weather.R
 import app.evdatix.weather.data.ai.AiProviderDefaults
 import app.evdatix.weather.data.local.AiProviderType
+import app.evdatix.weather.domain.model.AiErrorKeys
 import app.evdatix.weather.domain.model.Place
 import app.evdatix.weather.domain.model.WeatherData
 import app.evdatix.weather.ui.theme.WeatherTheme
@@ -130,6 +145,8 @@ fun AiScreen(
         if (aiState.isRunning) {
             item { RunningItem(aiState) }
         }
+
+        item(content = ComposableSingletonsAiScreenKt.lambda1)
 
         item {
             // Each draft value is paired with a lambda that writes back into the remembered state
@@ -323,4 +340,180 @@ private fun getOfficialBaseUrl(provider: AiProviderType): String {
  */
 private fun getDefaultModelName(provider: AiProviderType): String {
     return AiProviderDefaults.model(provider)
+}
+
+/**
+ * Title, the place, the basic conditions of a finished analysis and the run button, which stays
+ * disabled without a place and its weather or while a run is going.
+ */
+@Composable
+private fun HeaderItem(onRunAnalysis: () -> Unit, place: Place?, data: WeatherData?, aiState: AiUiState) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(stringResource(R.string.ai_section_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        place?.let { Text(it.displayName, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        aiState.analysisResult?.let { result ->
+            val basic = result.basic
+            listOf(
+                "" to basic.temperature,
+                stringResource(R.string.humidity) to basic.humidity,
+                stringResource(R.string.wind) to basic.wind,
+                stringResource(R.string.pressure) to basic.pressure,
+                stringResource(R.string.precipitation) to basic.precipitation,
+            ).filter { it.second.isNotBlank() }.forEach { (label, value) ->
+                Text(if (label.isEmpty()) value else "$label: $value", fontSize = 14.sp)
+            }
+            val providerLabel = AiProviderType.entries.firstOrNull { it.name == result.providerName }?.let { stringResource(it.labelRes()) }
+            Text(listOfNotNull(providerLabel, result.modelName.ifBlank { null }).joinToString(" · "), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        Button(
+            onClick = onRunAnalysis,
+            enabled = place != null && data != null && !aiState.isRunning,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(stringResource(if (aiState.isRunning) R.string.ai_running else R.string.ai_run_analysis))
+        }
+        Text(stringResource(R.string.ai_disclaimer), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** The display text of an AiErrorKeys value; any other text is returned as is. */
+@Composable
+private fun errorText(error: String): String = when (error) {
+    AiErrorKeys.MISSING_API_KEY -> stringResource(R.string.ai_error_missing_api_key)
+    AiErrorKeys.CONNECTION_FAILED -> stringResource(R.string.ai_error_connection_failed)
+    AiErrorKeys.ANALYSIS_FAILED -> stringResource(R.string.ai_error_analysis_failed)
+    AiErrorKeys.UNPARSEABLE -> stringResource(R.string.ai_error_unparseable)
+    else -> error
+}
+
+@Composable
+private fun ErrorItem(error: String) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(WeatherTheme.shapes.card)
+            .background(MaterialTheme.colorScheme.errorContainer)
+            .padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(stringResource(R.string.ai_error_title), color = MaterialTheme.colorScheme.onErrorContainer, fontWeight = FontWeight.Bold)
+        Text(errorText(error), color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 14.sp)
+    }
+}
+
+/** One AdviceCard per non-blank field, in the order of the system prompt's advice keys. */
+@Composable
+private fun AdviceItems(clothing: String, sun: String, outdoor: String, carWash: String, umbrella: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        listOf(
+            Triple(Icons.Default.Checkroom, R.string.ai_advice_clothing, clothing),
+            Triple(Icons.Default.WbSunny, R.string.ai_advice_sun, sun),
+            Triple(Icons.Default.Park, R.string.ai_advice_outdoor, outdoor),
+            Triple(Icons.Default.LocalCarWash, R.string.ai_advice_car_wash, carWash),
+            Triple(Icons.Default.Umbrella, R.string.ai_advice_umbrella, umbrella),
+        ).filter { it.third.isNotBlank() }.forEach { (icon, title, body) ->
+            AdviceCard(icon, stringResource(title), body)
+        }
+    }
+}
+
+@Composable
+private fun RunningItem(aiState: AiUiState) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+        Text(
+            if (aiState.retryAttempt > 0) stringResource(R.string.ai_retrying_status, aiState.retryAttempt)
+            else stringResource(R.string.ai_streaming_status),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/**
+ * The provider grid, the draft key, base URL and model fields, saving them for the active provider
+ * (a blank key keeps the stored one) and the connection test with its result.
+ */
+@Composable
+private fun ProviderSettingsItem(
+    activeProvider: AiProviderType,
+    onProviderSelected: (AiProviderType) -> Unit,
+    onConfigUpdated: (AiProviderType, String, String, String) -> Unit,
+    onTestConnection: () -> Unit,
+    apiKey: String,
+    onApiKeyChange: (String) -> Unit,
+    baseUrl: String,
+    onBaseUrlChange: (String) -> Unit,
+    model: String,
+    onModelChange: (String) -> Unit,
+    showApiKey: Boolean,
+    onShowApiKeyChange: (Boolean) -> Unit,
+    aiState: AiUiState,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(stringResource(R.string.ai_label_provider), fontWeight = FontWeight.Bold)
+        AiProviderType.entries.chunked(4).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                row.forEach { type ->
+                    ProviderTile(type, type == activeProvider, { onProviderSelected(type) }, Modifier.weight(1f))
+                }
+            }
+        }
+        OutlinedTextField(
+            value = apiKey,
+            onValueChange = onApiKeyChange,
+            label = { Text(stringResource(if (aiState.config.apiKey.isBlank()) R.string.label_api_key else R.string.label_api_key_replace)) },
+            visualTransformation = if (showApiKey) VisualTransformation.None else PasswordVisualTransformation(),
+            trailingIcon = {
+                IconButton(onClick = { onShowApiKeyChange(!showApiKey) }) {
+                    Icon(if (showApiKey) Icons.Default.VisibilityOff else Icons.Default.Visibility, contentDescription = null)
+                }
+            },
+            singleLine = true,
+            shape = WeatherTheme.shapes.input,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = baseUrl,
+            onValueChange = onBaseUrlChange,
+            label = { Text(stringResource(R.string.ai_label_base_url)) },
+            placeholder = { Text(getOfficialBaseUrl(activeProvider)) },
+            supportingText = { Text(stringResource(R.string.ai_base_url_hint)) },
+            singleLine = true,
+            shape = WeatherTheme.shapes.input,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = model,
+            onValueChange = onModelChange,
+            label = { Text(stringResource(R.string.ai_label_model)) },
+            placeholder = { Text(getDefaultModelName(activeProvider)) },
+            supportingText = { Text(stringResource(R.string.ai_model_hint)) },
+            singleLine = true,
+            shape = WeatherTheme.shapes.input,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(
+                onClick = { onConfigUpdated(activeProvider, apiKey.ifBlank { aiState.config.apiKey }, baseUrl, model) },
+                modifier = Modifier.weight(1f),
+            ) { Text(stringResource(R.string.btn_save_apply)) }
+            OutlinedButton(
+                onClick = onTestConnection,
+                enabled = !aiState.isTestingConnection,
+                modifier = Modifier.weight(1f),
+            ) { Text(stringResource(R.string.ai_test_connection)) }
+        }
+        if (aiState.isTestingConnection) {
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+        }
+        aiState.testResult?.let { result ->
+            Text(
+                if (result.isSuccess) stringResource(R.string.ai_test_latency, result.latencyMs)
+                else stringResource(R.string.ai_test_failed, errorText(result.errorMessage.orEmpty())),
+                color = if (result.isSuccess) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+                fontSize = 13.sp,
+            )
+        }
+        Text(stringResource(R.string.ai_privacy_guarantee), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
 }

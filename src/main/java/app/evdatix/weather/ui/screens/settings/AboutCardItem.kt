@@ -22,5 +22,5 @@ internal fun LazyItemScope.AboutCardItem(isAboutDialogOpen: MutableState<Boolean
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceContainer,
         ),
-    ) { AboutCardContent(isAboutDialogOpen) }
+    ) { SettingsAboutCardContent(isAboutDialogOpen) }
 }

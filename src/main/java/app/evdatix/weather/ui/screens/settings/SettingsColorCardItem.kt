@@ -38,14 +38,14 @@ internal fun LazyItemScope.SettingsColorCardItem(
     ) {
         // The card never shows the picker itself; it only flips the hoisted flag, so the dialog
         // must be rendered by whoever owns isColorPickerDialogVisible.
-        SettingsColorCardContent(
+        SettingsColumnContent(
             preferences = preferences,
             context = context,
             onDarkModeChanged = onDarkModeChanged,
             onPaletteStyleChanged = onPaletteStyleChanged,
             onPaletteSeedChanged = onPaletteSeedChanged,
-            onShowColorPickerDialog = { isColorPickerDialogVisible.value = true },
+            isColorPickerDialogVisible = isColorPickerDialogVisible,
             onPureBlackChanged = onPureBlackChanged
-        )
+        )(this)
     }
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.evdatix.weather.R
+import app.evdatix.weather.core.DefaultEndpoints
 import app.evdatix.weather.data.local.UserPreferences
 import app.evdatix.weather.ui.theme.AppShapes
 
@@ -128,17 +129,17 @@ internal fun LazyItemScope.SettingsEndpointsItem(
                 // The local state is updated before the callback. If the update came after, the
                 // field would briefly show the old text whenever the callback runs slowly. The
                 // same order is kept for all nine fields.
-                OutlinedTextField(value = weatherApiUrl.value, onValueChange = { weatherApiUrl.value = it; onWeatherApiUrlChanged(it) }, label = { Text(stringResource(R.string.action_api_url)) }, placeholder = { Text(DEFAULT_OPEN_METEO_API_URL) }, singleLine = true, shape = AppShapes.field, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = weatherUserAgent.value, onValueChange = { weatherUserAgent.value = it; onWeatherUserAgentChanged(it) }, label = { Text(stringResource(R.string.action_user_agent)) }, placeholder = { Text("Weather/1.0 (Android)") }, singleLine = true, shape = AppShapes.field, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = weatherApiKey.value, onValueChange = { weatherApiKey.value = it; onWeatherApiKeyChanged(it) }, label = { Text("Weather API Key (optional)") }, placeholder = { Text("If your endpoint uses API key auth") }, singleLine = true, shape = AppShapes.field, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = weatherApiUrl.value, onValueChange = { weatherApiUrl.value = it; onWeatherApiUrlChanged(it) }, label = { Text(stringResource(R.string.action_api_url)) }, placeholder = { Text(DefaultEndpoints.WEATHER_API) }, singleLine = true, shape = AppShapes.input, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = weatherUserAgent.value, onValueChange = { weatherUserAgent.value = it; onWeatherUserAgentChanged(it) }, label = { Text(stringResource(R.string.action_user_agent)) }, placeholder = { Text("Weather/1.0 (Android)") }, singleLine = true, shape = AppShapes.input, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = weatherApiKey.value, onValueChange = { weatherApiKey.value = it; onWeatherApiKeyChanged(it) }, label = { Text("Weather API Key (optional)") }, placeholder = { Text("If your endpoint uses API key auth") }, singleLine = true, shape = AppShapes.input, modifier = Modifier.fillMaxWidth())
                 // The geocoding and map tile URLs read the `custom`-prefixed preferences. The
                 // three URL fields share one label and are told apart only by their placeholder.
-                OutlinedTextField(value = geocodingUrl.value, onValueChange = { geocodingUrl.value = it; onGeocodingUrlChanged(it) }, label = { Text(stringResource(R.string.action_api_url)) }, placeholder = { Text(DEFAULT_NOMINATIM_API_URL) }, singleLine = true, shape = AppShapes.field, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = geocodingUserAgent.value, onValueChange = { geocodingUserAgent.value = it; onGeocodingUserAgentChanged(it) }, label = { Text(stringResource(R.string.action_user_agent)) }, placeholder = { Text(DEFAULT_NOMINATIM_USER_AGENT) }, singleLine = true, shape = AppShapes.field, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = geocodingApiKey.value, onValueChange = { geocodingApiKey.value = it; onGeocodingApiKeyChanged(it) }, label = { Text("Geocoding API Key (optional)") }, placeholder = { Text("If your geocoding API requires auth") }, singleLine = true, shape = AppShapes.field, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = mapTileUrl.value, onValueChange = { mapTileUrl.value = it; onMapTileUrlChanged(it) }, label = { Text(stringResource(R.string.action_api_url)) }, placeholder = { Text("https://server/z/x/y.png") }, singleLine = true, shape = AppShapes.field, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = mapTileUserAgent.value, onValueChange = { mapTileUserAgent.value = it; onMapTileUserAgentChanged(it) }, label = { Text(stringResource(R.string.action_user_agent)) }, placeholder = { Text("Weather/1.0 (MapTiles)") }, singleLine = true, shape = AppShapes.field, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = mapTileApiKey.value, onValueChange = { mapTileApiKey.value = it; onMapTileApiKeyChanged(it) }, label = { Text("Map Tile API Key (optional)") }, placeholder = { Text("Token for tile provider") }, singleLine = true, shape = AppShapes.field, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = geocodingUrl.value, onValueChange = { geocodingUrl.value = it; onGeocodingUrlChanged(it) }, label = { Text(stringResource(R.string.action_api_url)) }, placeholder = { Text(DefaultEndpoints.GEOCODING_NOMINATIM) }, singleLine = true, shape = AppShapes.input, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = geocodingUserAgent.value, onValueChange = { geocodingUserAgent.value = it; onGeocodingUserAgentChanged(it) }, label = { Text(stringResource(R.string.action_user_agent)) }, placeholder = { Text(DefaultEndpoints.USER_AGENT) }, singleLine = true, shape = AppShapes.input, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = geocodingApiKey.value, onValueChange = { geocodingApiKey.value = it; onGeocodingApiKeyChanged(it) }, label = { Text("Geocoding API Key (optional)") }, placeholder = { Text("If your geocoding API requires auth") }, singleLine = true, shape = AppShapes.input, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = mapTileUrl.value, onValueChange = { mapTileUrl.value = it; onMapTileUrlChanged(it) }, label = { Text(stringResource(R.string.action_api_url)) }, placeholder = { Text("https://server/z/x/y.png") }, singleLine = true, shape = AppShapes.input, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = mapTileUserAgent.value, onValueChange = { mapTileUserAgent.value = it; onMapTileUserAgentChanged(it) }, label = { Text(stringResource(R.string.action_user_agent)) }, placeholder = { Text("Weather/1.0 (MapTiles)") }, singleLine = true, shape = AppShapes.input, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = mapTileApiKey.value, onValueChange = { mapTileApiKey.value = it; onMapTileApiKeyChanged(it) }, label = { Text("Map Tile API Key (optional)") }, placeholder = { Text("Token for tile provider") }, singleLine = true, shape = AppShapes.input, modifier = Modifier.fillMaxWidth())
             }
         }
     }

@@ -108,7 +108,7 @@ internal fun SettingsScreenColumnContent(
             // SettingsScreenContent parameter list exactly. Swapping two String states or two
             // callbacks still compiles but wires the wrong field. showEndpointInputs is passed
             // too, so the inner content can change the panel state.
-            SettingsScreenContent(
+            with(SettingsEndpointsContent(
                 draftWeatherUrl,
                 draftWeatherUa,
                 draftWeatherKey,
@@ -129,7 +129,7 @@ internal fun SettingsScreenColumnContent(
                 onMapTileUserAgentChanged,
                 onMapTileApiKeyChanged,
                 showEndpointInputs,
-            )
+            )) { Content() }
         }
     }
 }

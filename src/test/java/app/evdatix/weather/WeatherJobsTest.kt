@@ -1,0 +1,122 @@
+package app.evdatix.weather
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.lifecycle.ViewModelProvider
+import app.evdatix.weather.data.local.TemperatureUnit
+import app.evdatix.weather.data.local.UserPreferencesRepository
+import app.evdatix.weather.ui.viewmodel.WeatherErrorType
+import app.evdatix.weather.ui.viewmodel.WeatherViewModel
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The weather jobs (locate, search, weather shown, unit toggle) from the app's start, with the stubs. */
+@RunWith(RobolectricTestRunner::class)
+class WeatherJobsTest {
+    private lateinit var h: AppHarness
+    private val vm get() = ViewModelProvider(h.activity)[WeatherViewModel::class.java]
+    private val state get() = vm.uiState.value
+
+    @After
+    fun tearDown() = h.close()
+
+    private fun waitForWeather(placeName: String) = h.waitUntil {
+        state.place?.displayName == placeName && state.weatherData != null && !state.isLoading
+    }
+
+    private fun degrees(celsius: Double?, unit: TemperatureUnit = TemperatureUnit.CELSIUS) =
+        "${(if (unit == TemperatureUnit.CELSIUS) celsius!! else celsius!! * 9 / 5 + 32).roundToInt()}°"
+
+    @Test
+    fun startLocatesThePlaceAndShowsItsWeather() {
+        h = AppHarness.launch(location = 59.9139 to 10.7522)
+        // The reverse geocoder is a public host out of reach, so the place is named by its coordinates.
+        h.waitForText("59.91, 10.75")
+        waitForWeather("59.91, 10.75")
+        assertTrue(state.place!!.isCurrentLocation)
+        assertNotNull(h.node("My location"))
+        val weather = state.weatherData!!
+        assertEquals(24, weather.hourly.size)
+        assertTrue(weather.daily.size >= 7)
+        assertNotNull(h.node(degrees(weather.current.temperature), exact = true))
+        assertNotNull(h.node("%.0f%%".format(weather.current.humidity)))
+        h.scrollTo("Today")
+    }
+
+    @Test
+    fun searchListsMatchesAndPickingOneLoadsItsWeather() {
+        h = AppHarness.launch()
+        waitForWeather("59.91, 10.75")
+        h.setText("Search city", "Ber")
+        h.waitUntil { state.searchResults.size == 4 }
+        for (name in listOf("Berlin", "Bergen, Vestland", "Bern", "Bergamo, Lombardy")) assertNotNull(h.node(name, exact = true))
+        h.click("Bergen, Vestland", exact = true)
+        waitForWeather("Bergen, Vestland")
+        assertEquals(emptyList<Any>(), state.searchResults)
+        assertEquals("Europe/Oslo", state.place!!.timezone)
+        assertNotNull(h.node(degrees(state.weatherData!!.current.temperature), exact = true))
+        val bergenTime = ZonedDateTime.now(ZoneId.of("Europe/Oslo")).format(DateTimeFormatter.ofPattern("HH:mm"))
+        h.waitUntil { state.localTimeText == bergenTime }
+    }
+
+    @Test
+    fun unitToggleIsStoredAndEveryTemperatureFollows() {
+        h = AppHarness.launch()
+        waitForWeather("59.91, 10.75")
+        val weather = state.weatherData!!
+        h.click("°C", exact = true)
+        h.waitForText("°F")
+        val stored = runBlocking { UserPreferencesRepository(h.activity).userPreferencesFlow.first().temperatureUnit }
+        assertEquals(TemperatureUnit.FAHRENHEIT, stored)
+        val f = TemperatureUnit.FAHRENHEIT
+        h.waitForText(degrees(weather.current.temperature, f))
+        assertNotNull(h.node(degrees(weather.hourly[1].temperature, f), exact = true))
+        val today = weather.daily.first()
+        h.scrollTo("${degrees(today.tempMin, f)} / ${degrees(today.tempMax, f)}")
+    }
+
+    @Test
+    fun noLocationShowsLocationErrorAndLocateTriesAgain() {
+        h = AppHarness.launch()
+        waitForWeather("59.91, 10.75")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        vm.loadInitialLocation() // what the Locate button runs
+        h.waitForText("Location unavailable")
+        assertEquals(WeatherErrorType.LOCATION, state.errorType)
+        assertEquals(null, state.place)
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 60.393; longitude = 5.3242; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        h.click("Locate me")
+        waitForWeather("60.39, 5.32")
+    }
+
+    @Test
+    fun failedFetchShowsFetchErrorAndRetryLoads() {
+        h = AppHarness.launch(prefs = { it.setWeatherApiUrl(it.userPreferencesFlow.first().weatherApiUrl.replace("compact", "missing")) })
+        h.waitForText("Could not load the weather.")
+        assertEquals(WeatherErrorType.FETCH, state.errorType)
+        runBlocking { UserPreferencesRepository(h.activity).setWeatherApiUrl("${h.stubUrl}/weather/compact") }
+        h.click("Retry")
+        waitForWeather("59.91, 10.75")
+        assertEquals(null, state.errorType)
+    }
+}

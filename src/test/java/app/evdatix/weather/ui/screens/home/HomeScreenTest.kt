@@ -1,0 +1,89 @@
+package app.evdatix.weather.ui.screens.home
+
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import app.evdatix.weather.AppHarness
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    private lateinit var app: AppHarness
+    private val shot = File.createTempFile("home", ".png").apply { deleteOnExit() }
+
+    /** The weather backdrop animates every frame; frames then come only as the harness advances the clock. */
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    @After
+    fun tearDown() = app.close()
+
+    private fun count(pattern: String) = Regex(pattern).let { r -> app.nodes().count { r.matches(app.textOf(it)) } }
+
+    @Test
+    fun weatherShowsHeroClocksHourlyAndDailyRows() {
+        app = AppHarness.launch()
+        app.waitForText("Hourly forecast", 30000)
+        app.waitForText("Device time")
+        assertTrue(count("""\d\d:\d\d""") >= 5)
+        app.scrollTo("Today")
+        assertTrue(count("""-?\d+° / -?\d+°""") >= 3)
+    }
+
+    @Test
+    fun mapPreviewOpensFullScreenWithTilesAndCollapses() {
+        app = AppHarness.launch()
+        app.waitForText("Hourly forecast", 30000)
+        app.scrollTo("Tap to open the map")
+        app.click("Tap to open the map")
+        app.waitForText("Close map")
+        // Tiles replace the map's dark backdrop (16, 16, 24) around the centre of the screen.
+        app.waitUntil {
+            app.png(shot)
+            val bmp = BitmapFactory.decodeFile(shot.path)
+            (1..4).count { i ->
+                val p = bmp.getPixel(bmp.width * i / 5, bmp.height / 2 + 120)
+                Color.blue(p) >= 90 || Color.green(p) >= 150
+            } >= 3
+        }
+        app.click("Close map")
+        app.waitUntil { app.node("Close map") == null }
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1600dp")
+    fun exportWritesCardPngAndSharesItThroughAChooser() {
+        app = AppHarness.launch()
+        app.waitForText("Hourly forecast", 30000)
+        val exports = File(app.activity.cacheDir, "exports")
+        app.click("Export card")
+        app.waitUntil(30000) { app.png(shot); exports.listFiles().orEmpty().isNotEmpty() }
+        val file = exports.listFiles()!!.single()
+        app.waitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(
+            "content://${app.activity.packageName}.fileprovider/exports/${file.name}",
+            send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString(),
+        )
+        // The card is 360 x 450 dp; its QR box (bottom right) holds dark modules on a light backing.
+        val density = app.activity.resources.displayMetrics.density
+        val card = BitmapFactory.decodeFile(file.path)
+        assertEquals((360 * density).toInt(), card.width)
+        val qr = (0 until 60).flatMap { dx -> (0 until 60).map { dy -> card.getPixel(card.width - ((20 + dx) * density).toInt(), card.height - ((20 + dy) * density).toInt()) } }
+        assertTrue(qr.any { Color.red(it) < 60 } && qr.any { Color.red(it) > 230 })
+    }
+}
