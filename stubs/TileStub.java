@@ -2,8 +2,8 @@
  * Stand-in for a slippy-map tile server (OpenStreetMap / Google / AutoNavi style {z}/{x}/{y} tiles).
  * GET /tiles/{z}/{x}/{y}.png (any segments before the last three, e.g. a {s} subdomain, are ignored)
  * answers a 256x256 PNG drawn from the tile's place in the world: sea and land from a smooth field of
- * longitude/latitude, so neighbouring tiles join, plus a graticule (every 10 degrees from zoom 3). Tiles outside the
- * zoom's range answer 404.
+ * longitude/latitude, so neighbouring tiles join, plus a graticule (10 degrees at zooms 3 to 5, halved
+ * at each further zoom). Tiles outside the zoom's range answer 404.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -44,7 +44,7 @@ public final class TileStub implements HttpHandler {
     /** RGB rows of the tile. */
     static byte[][] draw(int z, int x, int y) {
         double world = SIZE * Math.pow(2, z);
-        double step = Math.max(10, 90 >> z);
+        double step = z <= 5 ? Math.max(10, 90 >> z) : 10.0 / (1 << (z - 5));
         byte[][] rows = new byte[SIZE][SIZE * 3];
         for (int py = 0; py < SIZE; py++) {
             double lat = latitude((y * SIZE + py + 0.5) / world);

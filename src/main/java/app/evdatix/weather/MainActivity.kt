@@ -77,6 +77,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        aiViewModel.uiState // created now, so the stored provider config has loaded when the AI tab opens
         if (!locationTracker.hasLocationPermission()) {
             locationPermissionRequest.launch(
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

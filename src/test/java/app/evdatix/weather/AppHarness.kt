@@ -7,10 +7,12 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,12 +29,14 @@ import app.evdatix.weather.data.update.UpdateChecker
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the app as a person would meet it: the stubs running in-process, the app's endpoint settings pointed at
@@ -55,6 +59,7 @@ class AppHarness private constructor(
             // Frames come only as the clock advances (waitUntil/idle), so endless animations can't spin idle() forever.
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            rebindComposeDispatcher()
             val server = startStubs(releaseTag)
             val url = "http://127.0.0.1:${server.address.port}"
             val app = RuntimeEnvironment.getApplication()
@@ -74,6 +79,19 @@ class AppHarness private constructor(
             return AppHarness(Robolectric.buildActivity(MainActivity::class.java).setup(), server, url).apply {
                 waitUntil { nodes().isNotEmpty() }
             }
+        }
+
+        /**
+         * Compose keeps its main-thread dispatcher, bound to the first test's Choreographer, in a static; Robolectric
+         * gives each test a new Choreographer, so from the second test on nothing would redraw. Rebind it.
+         */
+        private fun rebindComposeDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            val choreographer = Choreographer.getInstance()
+            ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
+            ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(dispatcher, "frameClock"), "choreographer", choreographer)
+            ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
         }
 
         /** The stubs live in stubs/ (default package), on the test class path. */

@@ -16,6 +16,7 @@ class LanguageTest {
     @Test
     fun choosingJapaneseInSettingsRelabelsTheTabsAndSettings() {
         app = AppHarness.launch()
+        app.waitUntil { app.node("Settings", exact = true) != null }
         app.tab("Settings")
         app.click("Language", exact = true)
         app.click("日本語", exact = true)

@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +38,9 @@ class WeatherJobsTest {
         state.place?.displayName == placeName && state.weatherData != null && !state.isLoading
     }
 
+    /** Waits until a node reads exactly [text]: state changes reach the screen a frame later. */
+    private fun shows(text: String) = h.waitUntil { h.node(text, exact = true) != null }
+
     private fun degrees(celsius: Double?, unit: TemperatureUnit = TemperatureUnit.CELSIUS) =
         "${(if (unit == TemperatureUnit.CELSIUS) celsius!! else celsius!! * 9 / 5 + 32).roundToInt()}°"
 
@@ -49,12 +51,12 @@ class WeatherJobsTest {
         h.waitForText("59.91, 10.75")
         waitForWeather("59.91, 10.75")
         assertTrue(state.place!!.isCurrentLocation)
-        assertNotNull(h.node("My location"))
+        h.waitForText("My location")
         val weather = state.weatherData!!
         assertEquals(24, weather.hourly.size)
         assertTrue(weather.daily.size >= 7)
-        assertNotNull(h.node(degrees(weather.current.temperature), exact = true))
-        assertNotNull(h.node("%.0f%%".format(weather.current.humidity)))
+        shows(degrees(weather.current.temperature))
+        shows("%.0f%%".format(weather.current.humidity))
         h.scrollTo("Today")
     }
 
@@ -64,12 +66,12 @@ class WeatherJobsTest {
         waitForWeather("59.91, 10.75")
         h.setText("Search city", "Ber")
         h.waitUntil { state.searchResults.size == 4 }
-        for (name in listOf("Berlin", "Bergen, Vestland", "Bern", "Bergamo, Lombardy")) assertNotNull(h.node(name, exact = true))
+        listOf("Berlin", "Bergen, Vestland", "Bern", "Bergamo, Lombardy").forEach(::shows)
         h.click("Bergen, Vestland", exact = true)
         waitForWeather("Bergen, Vestland")
         assertEquals(emptyList<Any>(), state.searchResults)
         assertEquals("Europe/Oslo", state.place!!.timezone)
-        assertNotNull(h.node(degrees(state.weatherData!!.current.temperature), exact = true))
+        shows(degrees(state.weatherData!!.current.temperature))
         val bergenTime = ZonedDateTime.now(ZoneId.of("Europe/Oslo")).format(DateTimeFormatter.ofPattern("HH:mm"))
         h.waitUntil { state.localTimeText == bergenTime }
     }
@@ -84,8 +86,8 @@ class WeatherJobsTest {
         val stored = runBlocking { UserPreferencesRepository(h.activity).userPreferencesFlow.first().temperatureUnit }
         assertEquals(TemperatureUnit.FAHRENHEIT, stored)
         val f = TemperatureUnit.FAHRENHEIT
-        h.waitForText(degrees(weather.current.temperature, f))
-        assertNotNull(h.node(degrees(weather.hourly[1].temperature, f), exact = true))
+        shows(degrees(weather.current.temperature, f))
+        shows(degrees(weather.hourly[1].temperature, f))
         val today = weather.daily.first()
         h.scrollTo("${degrees(today.tempMin, f)} / ${degrees(today.tempMax, f)}")
     }

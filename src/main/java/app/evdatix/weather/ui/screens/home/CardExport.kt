@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.unit.IntSize
 import app.evdatix.weather.R
 import app.evdatix.weather.data.local.TemperatureUnit
 import app.evdatix.weather.ui.export.CardExporter
@@ -82,8 +83,10 @@ private fun exportCard(
                 customMapTileUrl.ifBlank { uiState.activeTileUrl },
             )
             captureTick.intValue++
-            // Composition, layout and drawing of the card into the layer take a frame or two.
-            repeat(3) { withFrameNanos { } }
+            // Composition, layout and drawing of the card into the layer take a frame or two; the
+            // first export also waits (up to about a second) for the layer's first recording.
+            repeat(2) { withFrameNanos { } }
+            repeat(60) { if (captureLayer.size == IntSize.Zero) withFrameNanos { } }
             CardExporter.saveAndShare(context, captureLayer.toImageBitmap(), "weather_card_${System.currentTimeMillis()}.png")
         }.getOrDefault(false)
         isExporting.value = false

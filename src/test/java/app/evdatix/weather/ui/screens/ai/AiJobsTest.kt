@@ -9,7 +9,6 @@ import app.evdatix.weather.data.local.AiProviderConfig
 import app.evdatix.weather.data.local.AiProviderType
 import app.evdatix.weather.data.local.UserPreferences
 import app.evdatix.weather.data.local.UserPreferencesRepository
-import app.evdatix.weather.ui.viewmodel.AiViewModel
 import app.evdatix.weather.ui.viewmodel.WeatherViewModel
 import java.util.Locale
 import kotlinx.coroutines.flow.first
@@ -82,14 +81,13 @@ class AiJobsTest {
     @Test
     fun analysisNeedsAKeyThenStreamsAdviceFromTheCurrentWeather() {
         h = AppHarness.launch()
-        val ai = ViewModelProvider(h.activity)[AiViewModel::class.java]
-        h.waitUntil { ai.uiState.value.config.baseUrl.isNotEmpty() }
         h.tab("AI")
         h.waitUntil(30000) { enabled("Run AI analysis") }
         h.click("Run AI analysis")
         h.waitForText("Set an API key for this provider first.")
 
         type("API key", "gm-key")
+        type("Base URL", "${h.stubUrl}/ai/v1beta")
         h.click("Save & apply")
         h.waitUntil { stored().aiProviders[AiProviderType.GOOGLE]?.apiKey == "gm-key" }
         h.click("Run AI analysis")

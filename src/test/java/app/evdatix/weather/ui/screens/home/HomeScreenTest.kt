@@ -7,7 +7,6 @@ import android.net.Uri
 import app.evdatix.weather.AppHarness
 import java.io.File
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,16 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     private lateinit var app: AppHarness
     private val shot = File.createTempFile("home", ".png").apply { deleteOnExit() }
-
-    /** The weather backdrop animates every frame; frames then come only as the harness advances the clock. */
-    @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
     @After
     fun tearDown() = app.close()
@@ -52,7 +46,7 @@ class HomeScreenTest {
         // Tiles replace the map's dark backdrop (16, 16, 24) around the centre of the screen.
         app.waitUntil {
             app.png(shot)
-            val bmp = BitmapFactory.decodeFile(shot.path)
+            val bmp = BitmapFactory.decodeByteArray(shot.readBytes(), 0, shot.length().toInt())
             (1..4).count { i ->
                 val p = bmp.getPixel(bmp.width * i / 5, bmp.height / 2 + 120)
                 Color.blue(p) >= 90 || Color.green(p) >= 150
@@ -81,7 +75,7 @@ class HomeScreenTest {
         )
         // The card is 360 x 450 dp; its QR box (bottom right) holds dark modules on a light backing.
         val density = app.activity.resources.displayMetrics.density
-        val card = BitmapFactory.decodeFile(file.path)
+        val card = BitmapFactory.decodeByteArray(file.readBytes(), 0, file.length().toInt())
         assertEquals((360 * density).toInt(), card.width)
         val qr = (0 until 60).flatMap { dx -> (0 until 60).map { dy -> card.getPixel(card.width - ((20 + dx) * density).toInt(), card.height - ((20 + dy) * density).toInt()) } }
         assertTrue(qr.any { Color.red(it) < 60 } && qr.any { Color.red(it) > 230 })
