@@ -15,6 +15,7 @@ class StartApp {
     fun start() {
         val app = AppHarness.launch()
         app.waitForText("Hourly forecast", 30000)
+        repeat(40) { app.idle(2); Thread.sleep(50) } // map tiles arrive from the stubs
         app.png(File("target/app-weather.png"))
         app.tab("AI")
         app.png(File("target/app-ai.png"))
