@@ -156,7 +156,6 @@ object CardExporter {
     }
 }
 
-
 /**
  * Base address the shared weather card links to.
  */
