@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Open-Meteo geocoding search API (the app's custom geocoding URL).
- * GET /geocoding/search?name=..&count=..&language=.. searches the place list in stubs/places.csv:
+ * GET /geocoding/search?name=..&language=.. searches the place list in stubs/places.csv:
  * names that start with the query (case and accents ignored), largest population first, in
  * Open-Meteo's JSON shape. Like the real API, "results" is left out when nothing matches and a
  * one-letter query matches nothing.
@@ -8,7 +8,6 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +22,7 @@ import java.util.Locale;
 public final class GeocodingStub implements HttpHandler {
 
     /** One row of places.csv. */
-    record PlaceRow(int id, String name, String admin1, String country, String countryCode,
+    record PlaceRow(String name, String admin1, String country, String countryCode,
                     double latitude, double longitude, String timezone, long population) {}
 
     private final List<PlaceRow> places = load();
@@ -35,18 +34,7 @@ public final class GeocodingStub implements HttpHandler {
                 WeatherStub.send(ex, 404, "{\"error\":true,\"reason\":\"not found\"}");
                 return;
             }
-            String name = query(ex, "name");
-            if (name == null) {
-                WeatherStub.send(ex, 400, "{\"error\":true,\"reason\":\"Parameter 'name' is missing\"}");
-                return;
-            }
-            int count = 10;
-            try {
-                count = Math.max(1, Math.min(100, Integer.parseInt(query(ex, "count"))));
-            } catch (RuntimeException ignored) {
-                // Open-Meteo's default of 10 stays.
-            }
-            String key = fold(name);
+            String key = fold(query(ex, "name"));
             List<PlaceRow> hits = new ArrayList<>();
             if (key.length() >= 2) {
                 for (PlaceRow p : places) if (fold(p.name()).startsWith(key)) hits.add(p);
@@ -55,18 +43,17 @@ public final class GeocodingStub implements HttpHandler {
             StringBuilder sb = new StringBuilder("{");
             if (!hits.isEmpty()) {
                 sb.append("\"results\":[");
-                for (int i = 0; i < Math.min(count, hits.size()); i++) {
+                for (int i = 0; i < Math.min(10, hits.size()); i++) {
                     PlaceRow p = hits.get(i);
                     if (i > 0) sb.append(',');
                     sb.append(String.format(Locale.US,
-                        "{\"id\":%d,\"name\":\"%s\",\"latitude\":%.5f,\"longitude\":%.5f,\"feature_code\":\"PPL\","
-                            + "\"country_code\":\"%s\",\"timezone\":\"%s\",\"population\":%d,\"country\":\"%s\",\"admin1\":\"%s\"}",
-                        p.id(), p.name(), p.latitude(), p.longitude(), p.countryCode(), p.timezone(),
-                        p.population(), p.country(), p.admin1()));
+                        "{\"name\":\"%s\",\"latitude\":%.5f,\"longitude\":%.5f,\"country_code\":\"%s\","
+                            + "\"timezone\":\"%s\",\"country\":\"%s\",\"admin1\":\"%s\"}",
+                        p.name(), p.latitude(), p.longitude(), p.countryCode(), p.timezone(), p.country(), p.admin1()));
                 }
-                sb.append("],");
+                sb.append(']');
             }
-            WeatherStub.send(ex, 200, sb.append("\"generationtime_ms\":0.5}").toString());
+            WeatherStub.send(ex, 200, sb.append('}').toString());
         } finally {
             ex.close();
         }
@@ -88,16 +75,14 @@ public final class GeocodingStub implements HttpHandler {
         return Normalizer.normalize(s.trim(), Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
     }
 
-    /** Reads places.csv from the class path, else from stubs/ under the working directory. */
+    /** Reads stubs/places.csv under the working directory. */
     private static List<PlaceRow> load() {
-        try (InputStream in = GeocodingStub.class.getResourceAsStream("/places.csv")) {
-            String text = in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                : Files.readString(Path.of("stubs", "places.csv"));
+        try {
             List<PlaceRow> rows = new ArrayList<>();
-            for (String line : text.split("\n")) {
+            for (String line : Files.readAllLines(Path.of("stubs", "places.csv"))) {
                 String[] f = line.trim().split(",");
                 if (f.length < 8 || f[0].equals("name")) continue;
-                rows.add(new PlaceRow(rows.size() + 1, f[0], f[1], f[2], f[3], Double.parseDouble(f[4]),
+                rows.add(new PlaceRow(f[0], f[1], f[2], f[3], Double.parseDouble(f[4]),
                     Double.parseDouble(f[5]), f[6], Long.parseLong(f[7])));
             }
             return rows;

@@ -1,15 +1,13 @@
 /*
  * Stand-in for the app's release feed (UpdateChecker, About dialog's update check). Started with one
  * release tag, it publishes that release:
- *   GET /releases/latest      -> {"tag_name": tag, "html_url": "http://<host>/releases/tag/<tag>"}
- *   GET /releases/tag/<tag>   -> a small HTML page for that release
+ *   GET /releases/latest -> {"tag_name": tag, "html_url": "/releases/tag/<tag>"}
  * A blank tag means nothing is published yet: /releases/latest then answers 404, as the real feed does.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 public class ReleaseStub implements HttpHandler {
@@ -22,38 +20,16 @@ public class ReleaseStub implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String base = exchange.getHttpContext().getPath();
-        String path = exchange.getRequestURI().getPath();
-        String rest = path.length() > base.length() ? path.substring(base.length()) : "";
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        String encodedTag = URLEncoder.encode(tag, StandardCharsets.UTF_8).replace("+", "%20");
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "application/json", "{\"message\":\"Method Not Allowed\"}");
-        } else if (tag.isEmpty() || !(rest.equals("/latest") || rest.equals("/tag/" + encodedTag))) {
-            send(exchange, 404, "application/json", "{\"message\":\"Not Found\"}");
-        } else if (rest.equals("/latest")) {
-            String page = "http://" + (host == null ? "127.0.0.1" : host) + base + "/tag/" + encodedTag;
-            send(exchange, 200, "application/json",
-                    "{\"tag_name\":\"" + json(tag) + "\",\"html_url\":\"" + json(page) + "\"}");
+        if (tag.isEmpty() || !exchange.getRequestURI().getPath().equals(base + "/latest")) {
+            send(exchange, 404, "{\"message\":\"Not Found\"}");
         } else {
-            String safe = tag.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-            send(exchange, 200, "text/html; charset=utf-8",
-                    "<!doctype html><title>Release " + safe + "</title><h1>Release " + safe + "</h1>");
+            send(exchange, 200, "{\"tag_name\":\"" + tag + "\",\"html_url\":\"" + base + "/tag/" + tag + "\"}");
         }
     }
 
-    private static String json(String s) {
-        StringBuilder out = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.toString();
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+    private static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
