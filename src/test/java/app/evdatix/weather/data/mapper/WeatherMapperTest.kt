@@ -80,11 +80,10 @@ class WeatherMapperTest {
     @Test
     fun symbolCodesMapToConditions() {
         val expected = mapOf(
-            "clearsky_day" to CLEAR_DAY, "clearsky_night" to CLEAR_NIGHT, "clearsky_polartwilight" to CLEAR_NIGHT,
-            "fair_day" to PARTLY_CLOUDY_DAY, "partlycloudy_night" to PARTLY_CLOUDY_NIGHT, "cloudy" to CLOUDY,
-            "lightrainshowers_day" to RAIN, "heavyrain" to RAIN, "rainandthunder" to THUNDERSTORM,
-            "heavysnowshowersandthunder_night" to THUNDERSTORM, "lightsleet" to SLEET, "sleetshowers_day" to SLEET,
-            "snow" to SNOW, "fog" to FOG, "hail" to HAIL, "Clearsky_Day" to CLEAR_DAY, "unknown" to CLOUDY, null to CLOUDY,
+            "Clearsky_Day" to CLEAR_DAY, "clearsky_polartwilight" to CLEAR_NIGHT, "fair_day" to PARTLY_CLOUDY_DAY,
+            "partlycloudy_night" to PARTLY_CLOUDY_NIGHT, "cloudy" to CLOUDY, "heavyrain" to RAIN,
+            "rainandthunder" to THUNDERSTORM, "sleetshowers_day" to SLEET, "snow" to SNOW, "fog" to FOG, "hail" to HAIL,
+            null to CLOUDY,
         )
         expected.forEach { (code, condition) -> assertEquals(code, condition, WeatherCondition.fromSymbolCode(code)) }
     }

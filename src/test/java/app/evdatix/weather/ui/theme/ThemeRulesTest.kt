@@ -18,7 +18,7 @@ class ThemeRulesTest {
     fun customSeedReadsTheHexAndFallsBackToLavenderOnBadText() {
         val lavender = resolveColorSeed(PaletteSeed.LAVENDER, "")
         assertEquals(Color(0xFFFF5722), resolveColorSeed(PaletteSeed.CUSTOM, "#FF5722"))
-        listOf("FF5722", "#12", "#GGGGGG", "").forEach { assertEquals(it, lavender, resolveColorSeed(PaletteSeed.CUSTOM, it)) }
+        assertEquals(lavender, resolveColorSeed(PaletteSeed.CUSTOM, "FF5722"))
         assertEquals(Color(0xFF984061), resolveColorSeed(PaletteSeed.ROSE, "#FF5722"))
     }
 

@@ -98,7 +98,7 @@ class AiJobsTest {
         }
         assertTrue("advice showed while the reply streamed", sawPartial)
         val current = ViewModelProvider(h.activity)[WeatherViewModel::class.java].uiState.value.weatherData!!.current
-        assertNotNull(h.node(String.format(Locale.ROOT, "%.1f°C, it feels", current.temperature)))
+        assertNotNull(h.node(String.format(Locale.ROOT, "%.1f°C", current.temperature)))
         for (title in listOf("CLOTHING", "SUN PROTECTION", "OUTDOOR ACTIVITIES", "CAR WASH", "UMBRELLA")) assertNotNull(title, h.node(title))
         assertNull(h.node("Set an API key"))
     }

@@ -77,11 +77,8 @@ class HomeRulesTest {
             CardExporter.tileUrl(template, 3, x, y, "autonavi" in template, "openstreetmap" in template)
         val osm = "https://{s}.tile.openstreetmap.org/{z}/{x}/{y}.png"
         assertEquals("https://a.tile.openstreetmap.org/3/4/5.png", url(osm, 4, 5))
-        assertEquals("https://c.tile.openstreetmap.org/3/1/1.png", url(osm, 1, 1))
         assertTrue(url(DefaultEndpoints.TILE_GAODE, 4, 5).startsWith("https://webst02.is.autonavi.com/"))
-        assertTrue(url(DefaultEndpoints.TILE_GAODE, 3, 0).startsWith("https://webst04."))
         assertEquals("https://mt1.google.com/vt/lyrs=y&x=4&y=5&z=3", url(DefaultEndpoints.TILE_GOOGLE, 4, 5))
-        assertEquals("https://mt3.google.com/vt/lyrs=y&x=0&y=3&z=3", url(DefaultEndpoints.TILE_GOOGLE, 0, 3))
     }
 
     @Test

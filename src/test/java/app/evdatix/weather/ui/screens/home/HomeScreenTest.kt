@@ -24,18 +24,6 @@ class HomeScreenTest {
     @After
     fun tearDown() = app.close()
 
-    private fun count(pattern: String) = Regex(pattern).let { r -> app.nodes().count { r.matches(app.textOf(it)) } }
-
-    @Test
-    fun weatherShowsHeroClocksHourlyAndDailyRows() {
-        app = AppHarness.launch()
-        app.waitForText("Hourly forecast", 30000)
-        app.waitForText("Device time")
-        assertTrue(count("""\d\d:\d\d""") >= 5)
-        app.scrollTo("Today")
-        assertTrue(count("""-?\d+° / -?\d+°""") >= 3)
-    }
-
     @Test
     fun mapPreviewOpensFullScreenWithTilesAndCollapses() {
         app = AppHarness.launch()

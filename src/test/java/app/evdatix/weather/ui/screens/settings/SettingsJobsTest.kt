@@ -30,12 +30,8 @@ import org.robolectric.RobolectricTestRunner
 class SettingsJobsTest {
     private lateinit var app: AppHarness
 
-    /** Drains the main looper after closing, so Compose's per-JVM UI dispatcher is not left stuck for the next test. */
     @After
-    fun tearDown() {
-        app.close()
-        app.idle()
-    }
+    fun tearDown() = app.close()
 
     private fun stored(): UserPreferences =
         runBlocking { UserPreferencesRepository(app.activity.applicationContext).userPreferencesFlow.first() }
