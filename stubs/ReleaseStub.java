@@ -7,8 +7,6 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 public class ReleaseStub implements HttpHandler {
     private final String tag;
@@ -21,18 +19,9 @@ public class ReleaseStub implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String base = exchange.getHttpContext().getPath();
         if (tag.isEmpty() || !exchange.getRequestURI().getPath().equals(base + "/latest")) {
-            send(exchange, 404, "{\"message\":\"Not Found\"}");
+            WeatherStub.send(exchange, 404, "{\"message\":\"Not Found\"}");
         } else {
-            send(exchange, 200, "{\"tag_name\":\"" + tag + "\",\"html_url\":\"" + base + "/tag/" + tag + "\"}");
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
+            WeatherStub.send(exchange, 200, "{\"tag_name\":\"" + tag + "\",\"html_url\":\"" + base + "/tag/" + tag + "\"}");
         }
     }
 }
