@@ -7,14 +7,20 @@ import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
 import app.evdatix.weather.data.local.TemperatureUnit
 import app.evdatix.weather.data.local.UserPreferencesRepository
+import app.evdatix.weather.domain.model.Place
 import app.evdatix.weather.ui.viewmodel.WeatherErrorType
 import app.evdatix.weather.ui.viewmodel.WeatherViewModel
+import java.net.URL
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,6 +80,45 @@ class WeatherJobsTest {
         shows(degrees(state.weatherData!!.current.temperature))
         val bergenTime = ZonedDateTime.now(ZoneId.of("Europe/Oslo")).format(DateTimeFormatter.ofPattern("HH:mm"))
         h.waitUntil { state.localTimeText == bergenTime }
+    }
+
+    @Test
+    fun aLaterPickWinsOverASlowerEarlierLoad() {
+        h = AppHarness.launch()
+        waitForWeather("59.91, 10.75")
+        // Oslo's weather comes back 2 s late, Bergen's at once, both from the stubs.
+        val slow = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    if (request.requestUrl!!.queryParameter("lat")!!.startsWith("59")) Thread.sleep(2000)
+                    return MockResponse().setBody(URL(h.stubUrl + request.path).readText())
+                }
+            }
+        }
+        runBlocking { UserPreferencesRepository(h.activity).setWeatherApiUrl(slow.url("/weather/compact").toString()) }
+        vm.selectPlace(state.place!!)
+        vm.selectPlace(Place(name = "Bergen", latitude = 60.393, longitude = 5.3242))
+        waitForWeather("Bergen")
+        val bergen = state.weatherData!!.current
+        Thread.sleep(2500)
+        h.idle()
+        assertEquals(bergen, state.weatherData?.current)
+        assertEquals(null, state.errorType)
+        slow.shutdown()
+    }
+
+    @Test
+    fun aStaleFixIsTakenAfterTheWaitAndNoProviderRequestIsLeftRunning() {
+        h = AppHarness.launch()
+        waitForWeather("59.91, 10.75")
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 60.393; longitude = 5.3242; time = System.currentTimeMillis() - 7_200_000
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - 7_200_000_000_000
+        })
+        vm.loadInitialLocation()
+        waitForWeather("60.39, 5.32")
+        assertEquals(emptyList<Any>(), shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER))
     }
 
     @Test

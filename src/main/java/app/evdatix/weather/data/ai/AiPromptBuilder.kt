@@ -64,13 +64,12 @@ object AiPromptBuilder {
         val dayFormatter = DateTimeFormatter.ofPattern("MM-dd")
 
         val currentJson = buildJsonObject {
-            // Missing readings are sent as 0.0, so the model cannot tell an absent value from a
-            // real zero.
-            put("temperature", weather.current.temperature ?: 0.0)
-            put("humidity", weather.current.humidity ?: 0.0)
-            put("wind_speed", weather.current.windSpeed ?: 0.0)
-            put("pressure", weather.current.pressure ?: 0.0)
-            put("precipitation", weather.current.precipitation ?: 0.0)
+            // Missing readings are sent as null, so the model can say they are unavailable.
+            put("temperature", weather.current.temperature)
+            put("humidity", weather.current.humidity)
+            put("wind_speed", weather.current.windSpeed)
+            put("pressure", weather.current.pressure)
+            put("precipitation", weather.current.precipitation)
             put("condition", weather.current.condition.name)
         }.toString()
 
@@ -83,8 +82,8 @@ object AiPromptBuilder {
                         // Hourly times are shown in the place's zone so they line up with
                         // local_time rather than the device clock.
                         put("time", forecast.time.atZone(placeZone).format(hourFormatter))
-                        put("temperature", forecast.temperature ?: 0.0)
-                        put("precipitation", forecast.precipitation ?: 0.0)
+                        put("temperature", forecast.temperature)
+                        put("precipitation", forecast.precipitation)
                         put("condition", forecast.condition.name)
                     },
                 )
@@ -98,9 +97,9 @@ object AiPromptBuilder {
                 add(
                     buildJsonObject {
                         put("date", forecast.date.format(dayFormatter))
-                        put("temp_max", forecast.tempMax ?: 0.0)
-                        put("temp_min", forecast.tempMin ?: 0.0)
-                        put("precipitation_total", forecast.precipitationTotal ?: 0.0)
+                        put("temp_max", forecast.tempMax)
+                        put("temp_min", forecast.tempMin)
+                        put("precipitation_total", forecast.precipitationTotal)
                         put("condition", forecast.condition.name)
                     },
                 )

@@ -13,7 +13,7 @@ data class UserPreferences(
     val customColorHex: String = "#009688",
     val language: AppLanguage = AppLanguage.SYSTEM,
     val temperatureUnit: TemperatureUnit = TemperatureUnit.CELSIUS,
-    val weatherApiUrl: String = "https://forecast-api.example/",
+    val weatherApiUrl: String = "https://weather.example/",
     val weatherUserAgent: String = "",
     val weatherApiKey: String = "",
     val customGeocodingUrl: String = "",

@@ -6,6 +6,7 @@ import app.evdatix.weather.data.remote.NetworkClient
 import app.evdatix.weather.data.remote.dto.OpenMeteoSearchResponseDto
 import app.evdatix.weather.domain.model.Place
 import app.evdatix.weather.domain.model.WeatherData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import java.time.ZoneId
 import java.util.Locale
@@ -118,6 +119,8 @@ class WeatherRepository(
                 val places = mapOpenMeteo(searchResponse)
                 // An empty result is treated like an error and falls through to the next service.
                 if (places.isNotEmpty()) return places
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Lanjutkan ke Layer 2
             }
@@ -149,6 +152,8 @@ class WeatherRepository(
                 }
                 // An empty Nominatim list also falls through, to Photon.
                 if (places.isNotEmpty()) return places
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Lanjutkan ke Layer 3
             }
@@ -222,10 +227,10 @@ class WeatherRepository(
             )
             
             val placeName = response.locality ?: response.city
-            // When city and locality differ, city moves to the second line under the locality
-            // name. When they are equal, the subdivision is used so the same name is not shown
-            // twice.
-            val admin1 = if (response.city != response.locality) response.city else response.principalSubdivision
+            // When city differs from the name (the locality, else the city), city moves to the
+            // second line under it. When they are equal, the subdivision is used so the same name
+            // is not shown twice.
+            val admin1 = if (response.city != placeName) response.city else response.principalSubdivision
             
             Place(
                 name = placeName,

@@ -17,6 +17,7 @@ import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.Consumer
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -55,18 +56,23 @@ class LocationTracker(private val context: Context) {
         val freshLoc = withTimeoutOrNull(4_500L) {
             suspendCancellableCoroutine<Location?> { cont ->
                 var isContinued = false
+                // Cancelled once a fix arrives or the coroutine is cancelled, including by the 4.5
+                // second timeout, so the fused request, the provider requests and the pre-R
+                // listener all stop.
+                val cancelSource = CancellationTokenSource()
+                val signals = CopyOnWriteArrayList<CancellationSignal>()
+                var removeListener: () -> Unit = {}
+                fun stopRequests() { cancelSource.cancel(); signals.forEach { it.cancel() }; removeListener() }
                 // Several sources can report; only the first non-null fix resumes the
                 // continuation, later or null results are ignored, so it never resumes twice.
                 fun tryResume(loc: Location?) {
                     if (!isContinued && loc != null) {
                         isContinued = true
+                        stopRequests()
                         cont.resume(loc)
                     }
                 }
 
-                // Cancelled when the coroutine is cancelled, including by the 4.5 second timeout,
-                // so the fused request stops.
-                val cancelSource = CancellationTokenSource()
                 fusedClient.getCurrentLocation(
                     Priority.PRIORITY_BALANCED_POWER_ACCURACY,
                     cancelSource.token
@@ -86,13 +92,12 @@ class LocationTracker(private val context: Context) {
                     ).filter { manager.isProviderEnabled(it) }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        // One signal for all providers; it is never cancelled here, so pending
-                        // requests run to completion after a result.
-                        val signal = CancellationSignal()
+                        // A signal holds one cancel listener, so each provider gets its own;
+                        // stopRequests cancels them all.
                         val mainExecutor = ContextCompat.getMainExecutor(context)
                         for (provider in availableProviders) {
                             try {
-                                manager.getCurrentLocation(provider, signal, mainExecutor, Consumer { loc ->
+                                manager.getCurrentLocation(provider, CancellationSignal().also { signals += it }, mainExecutor, Consumer { loc ->
                                     tryResume(loc)
                                 })
                             } catch (e: Throwable) { }
@@ -110,8 +115,9 @@ class LocationTracker(private val context: Context) {
                             override fun onProviderEnabled(p0: String) {}
                             override fun onProviderDisabled(p0: String) {}
                         }
-                        // One listener is shared by all providers; the first update removes it
-                        // from every provider at once.
+                        // One listener is shared by all providers; the first update or
+                        // stopRequests removes it from every provider at once.
+                        removeListener = { manager.removeUpdates(listener) }
                         availableProviders.forEach { provider ->
                             try {
                                 manager.requestSingleUpdate(provider, listener, Looper.getMainLooper())
@@ -121,7 +127,7 @@ class LocationTracker(private val context: Context) {
                 }
 
                 cont.invokeOnCancellation {
-                    cancelSource.cancel()
+                    stopRequests()
                 }
             }
         }

@@ -22,7 +22,7 @@ import app.evdatix.weather.ui.theme.WeatherTheme
 import kotlin.math.sin
 import kotlin.random.Random
 
-/** Pojedynczy deszczowy particle w ukladzie wsp. [0..1] x [0..1]. */
+/** Pojedynczy deszczowy particle w ukladzie wsp. [0..1] x [0..1]; speed in screen heights per second. */
 private class RainParticle(
     var x: Float,
     var y: Float,
@@ -78,7 +78,7 @@ fun AtmosphericWeatherCanvas(
                     x = Random.nextFloat(),
                     y = Random.nextFloat(),
                     length = Random.nextFloat() * 18f + 16f,
-                    speed = 650f + Random.nextFloat() * 500f,
+                    speed = 0.65f + Random.nextFloat() * 0.5f,
                     alpha = Random.nextFloat() * 0.35f + 0.15f,
                 )
             }
@@ -91,7 +91,7 @@ fun AtmosphericWeatherCanvas(
                     x = Random.nextFloat(),
                     y = Random.nextFloat(),
                     radius = Random.nextFloat() * 2.8f + 1.8f,
-                    speed = 40f + Random.nextFloat() * 55f,
+                    speed = 0.04f + Random.nextFloat() * 0.055f,
                     sway = Random.nextFloat() * 16f + 10f,
                     phase = Random.nextFloat() * 2f * kotlin.math.PI.toFloat(),
                 )

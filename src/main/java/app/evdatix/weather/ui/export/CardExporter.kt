@@ -117,7 +117,7 @@ object CardExporter {
 
     fun buildQr(): Bitmap {
         val hints = mapOf(EncodeHintType.MARGIN to 1)
-        val matrix = QRCodeWriter().encode("https://sample-forecast.example/share", BarcodeFormat.QR_CODE, 512, 512, hints)
+        val matrix = QRCodeWriter().encode(CARD_SHARE_URL, BarcodeFormat.QR_CODE, 512, 512, hints)
         val w = matrix.width; val h = matrix.height
         val pixels = IntArray(w * h)
         for (y in 0 until h) for (x in 0 until w) pixels[y * w + x] = if (matrix.get(x, y)) Color.rgb(23, 21, 30) else Color.WHITE

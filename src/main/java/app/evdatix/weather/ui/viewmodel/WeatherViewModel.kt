@@ -10,6 +10,7 @@ import app.evdatix.weather.domain.model.Place
 import app.evdatix.weather.ui.locale.apiLanguageCode
 import app.evdatix.weather.ui.locale.toLocale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -34,6 +35,7 @@ class WeatherViewModel(
     val uiState: StateFlow<WeatherUiState> = _uiState.asStateFlow()
 
     private var searchJob: Job? = null
+    private var selectJob: Job? = null
 
     /**
      * Connect and read timeouts of 1500 ms each sit inside the 2000 ms coroutine timeout used per
@@ -188,7 +190,9 @@ class WeatherViewModel(
     }
 
     fun selectPlace(place: Place) {
-        viewModelScope.launch {
+        // A newer selection cancels the load still running, so an older fetch can't finish last.
+        selectJob?.cancel()
+        selectJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
                 isLoading = true, place = place, searchResults = emptyList(), isSearching = false, errorMessage = null, errorType = null
             )
@@ -201,12 +205,13 @@ class WeatherViewModel(
                 _uiState.value = _uiState.value.copy(activeTileUrl = bestTileUrl)
             }
 
-            // runCatching also catches CancellationException, so cancellation of this scope is
-            // recorded as a FETCH error state.
+            // runCatching also catches CancellationException; it is rethrown, so a cancelled load
+            // leaves the state to the selection that replaced it.
             runCatching {
                 val data = weatherRepository.fetchWeather(place)
                 _uiState.value = _uiState.value.copy(isLoading = false, weatherData = data, errorMessage = null, errorType = null)
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _uiState.value = _uiState.value.copy(
                     isLoading = false, 
                     weatherData = null, 

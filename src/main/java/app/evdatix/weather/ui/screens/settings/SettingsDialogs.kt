@@ -215,7 +215,7 @@ internal fun AboutDialog(isAboutDialogOpen: MutableState<Boolean>, localizedCont
                 )
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(
-                        onClick = { scope.launch { checkForUpdates(updateState) } },
+                        onClick = { scope.launch { checkForUpdates(updateState, localizedContext.packageManager.getPackageInfo(localizedContext.packageName, 0).versionName.orEmpty()) } },
                         enabled = updateState.value != UpdateState.Checking,
                     ) { Text(localizedContext.getString(R.string.check_updates)) }
                     when (val state = updateState.value) {

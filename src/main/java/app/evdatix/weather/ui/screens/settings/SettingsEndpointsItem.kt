@@ -56,7 +56,7 @@ internal fun LazyItemScope.SettingsEndpointsItem(
 ) {
     // Local copies keep typing responsive: the field shows the new text at once, without waiting
     // for the preferences to come back. `remember` has no key, so these are only set on first
-    // composition; the effect below keeps them in step after that.
+    // composition; the effect below keeps them in step while the section is closed.
     val weatherApiUrl = remember { mutableStateOf(preferences.weatherApiUrl) }
     val weatherUserAgent = remember { mutableStateOf(preferences.weatherUserAgent) }
     val weatherApiKey = remember { mutableStateOf(preferences.weatherApiKey) }
@@ -66,8 +66,10 @@ internal fun LazyItemScope.SettingsEndpointsItem(
     val mapTileUrl = remember { mutableStateOf(preferences.customMapTileUrl) }
     val mapTileUserAgent = remember { mutableStateOf(preferences.mapTileUserAgent) }
     val mapTileApiKey = remember { mutableStateOf(preferences.mapTileApiKey) }
-    // Reload the field values whenever the preferences change.
-    LaunchedEffect(preferences) {
+    // Reload the field values from the preferences only while the section is closed: while it is
+    // open, a save still on its way back would write older text over what was typed since.
+    LaunchedEffect(preferences, showEndpointInputs.value) {
+        if (showEndpointInputs.value) return@LaunchedEffect
         weatherApiUrl.value = preferences.weatherApiUrl
         weatherUserAgent.value = preferences.weatherUserAgent
         weatherApiKey.value = preferences.weatherApiKey
@@ -85,8 +87,8 @@ internal fun LazyItemScope.SettingsEndpointsItem(
     ) {
         Column {
             // The whole header row toggles the section. The reset button sits inside this row, but
-            // its own click is handled by the button, so pressing reset does not also expand or
-            // collapse the section.
+            // its own click is handled by the button, so the row does not also toggle the section;
+            // reset closes it, so the fields reload the defaults.
             Row(
                 modifier = Modifier.fillMaxWidth().clickable { showEndpointInputs.value = !showEndpointInputs.value }.padding(18.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -112,7 +114,7 @@ internal fun LazyItemScope.SettingsEndpointsItem(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    TextButton(onClick = onResetEndpoints) {
+                    TextButton(onClick = { onResetEndpoints(); showEndpointInputs.value = false }) {
                         Text(stringResource(R.string.settings_advanced_reset_defaults))
                     }
                     Icon(

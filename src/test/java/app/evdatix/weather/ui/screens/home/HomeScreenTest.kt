@@ -1,10 +1,22 @@
 package app.evdatix.weather.ui.screens.home
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import androidx.activity.compose.setContent
 import app.evdatix.weather.AppHarness
+import app.evdatix.weather.domain.model.WeatherCondition
+import app.evdatix.weather.ui.components.AtmosphericWeatherCanvas
+import app.evdatix.weather.ui.export.CARD_SHARE_URL
+import app.evdatix.weather.ui.theme.WeatherTheme
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,5 +79,32 @@ class HomeScreenTest {
         assertEquals((360 * density).toInt(), card.width)
         val qr = (0 until 60).flatMap { dx -> (0 until 60).map { dy -> card.getPixel(card.width - ((20 + dx) * density).toInt(), card.height - ((20 + dy) * density).toInt()) } }
         assertTrue(qr.any { Color.red(it) < 60 } && qr.any { Color.red(it) > 230 })
+        // Scanned, the QR leads to the card's share address.
+        val side = (120 * density).toInt()
+        val pixels = IntArray(side * side).also { card.getPixels(it, 0, side, card.width - side, card.height - side, side, side) }
+        val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(side, side, pixels)))
+        assertEquals(CARD_SHARE_URL, QRCodeReader().decode(source, mapOf(DecodeHintType.TRY_HARDER to true)).text)
+    }
+
+    @Test
+    fun rainAndSnowFallWithinTheScreen() {
+        app = AppHarness.launch(location = null)
+        /** The window's pixels that differ from its most common colour, drawn as they stand. */
+        fun marks(): Set<Int> {
+            val view = app.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+            val background = pixels.toList().groupingBy { it }.eachCount().maxBy { it.value }.key
+            return pixels.indices.filter { pixels[it] != background }.toSet()
+        }
+        app.activity.setContent { WeatherTheme(darkTheme = false) { AtmosphericWeatherCanvas(WeatherCondition.RAIN) } }
+        app.idle(30)
+        assertTrue(marks().size > 1000)
+        app.activity.setContent { WeatherTheme(darkTheme = false) { AtmosphericWeatherCanvas(WeatherCondition.SNOW) } }
+        app.idle(30)
+        val flakes = marks()
+        app.idle(1)
+        // A flake drifts a pixel or two a frame, so much of it still covers the same pixels.
+        assertTrue(flakes.isNotEmpty() && (flakes intersect marks()).size > flakes.size / 10)
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
@@ -107,7 +108,9 @@ class SettingsJobsTest {
         app.click("About", exact = true)
         app.click("Check for updates")
         app.waitForText("Version v9.9.9 is available")
-        for ((tag, text) in listOf("v1.0.0" to "You have the latest version", "" to "No release published yet")) {
+        // The release is compared with the installed version, here 2.0.0.
+        shadowOf(app.activity.packageManager).getInternalMutablePackageInfo(app.activity.packageName).versionName = "2.0.0"
+        for ((tag, text) in listOf("v2.0.0" to "You have the latest version", "" to "No release published yet")) {
             val feed = AppHarness.startStubs(tag)
             UpdateChecker.feedUrl = "http://127.0.0.1:${feed.address.port}/releases/latest"
             app.click("Check for updates")
