@@ -208,14 +208,17 @@ class AppHarness private constructor(
         idle()
     }
 
+    /** The activity's window as it is drawn now, with no frame run first. */
+    fun window(): Bitmap {
+        val view = activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
     /** Draws the activity's window into a PNG. */
     fun png(file: File) {
         idle()
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { window().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     fun close() {

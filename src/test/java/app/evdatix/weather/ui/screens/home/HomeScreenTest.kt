@@ -1,9 +1,7 @@
 package app.evdatix.weather.ui.screens.home
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import androidx.activity.compose.setContent
@@ -91,8 +89,7 @@ class HomeScreenTest {
         app = AppHarness.launch(location = null)
         /** The window's pixels that differ from its most common colour, drawn as they stand. */
         fun marks(): Set<Int> {
-            val view = app.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            val bitmap = app.window()
             val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
             val background = pixels.toList().groupingBy { it }.eachCount().maxBy { it.value }.key
             return pixels.indices.filter { pixels[it] != background }.toSet()

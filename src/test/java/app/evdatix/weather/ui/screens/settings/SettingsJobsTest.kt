@@ -1,7 +1,5 @@
 package app.evdatix.weather.ui.screens.settings
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.Role
@@ -40,9 +38,7 @@ class SettingsJobsTest {
     /** The window's pixel just left of the exact text [label] (inside its segment), and at the page's edge. */
     private fun pixelsBeside(label: String): Pair<Int, Int> {
         app.idle()
-        val view = app.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = app.window()
         val bounds = app.node(label, exact = true)!!.boundsInWindow
         val y = bounds.center.y.toInt()
         return bitmap.getPixel(bounds.left.toInt() - 4, y) to bitmap.getPixel(2, y)
