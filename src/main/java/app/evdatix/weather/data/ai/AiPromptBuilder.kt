@@ -44,17 +44,17 @@ object AiPromptBuilder {
         unitSymbol: String,
         locale: Locale,
     ): String {
-        // Despite the name, this holds the device's default zone, which is why it also supplies
-        // device_time; utc_time uses only its instant.
-        val utcTime = ZonedDateTime.now()
+        // The device's clock in its default zone; it supplies device_time, and utc_time uses only
+        // its instant.
+        val deviceTime = ZonedDateTime.now()
         // A missing or unparseable timezone id falls back to the device zone, so local_time then
         // equals device_time instead of failing the whole prompt.
         val placeZone = place.timezone
             ?.let { runCatching { ZoneId.of(it) }.getOrNull() }
-            ?: utcTime.zone
-        // Same instant as utcTime, shown on the place's wall clock; the model judges time of day,
+            ?: deviceTime.zone
+        // Same instant as deviceTime, shown on the place's wall clock; the model judges time of day,
         // including the 15:00 cutoff, from this value.
-        val placeTime = utcTime.withZoneSameInstant(placeZone)
+        val placeTime = deviceTime.withZoneSameInstant(placeZone)
         // timeFormatter and secondFormatter use the caller's locale, so weekday and month names
         // follow the user's language; the per-entry formatters below use the default locale and
         // numeric fields only.
@@ -111,9 +111,9 @@ object AiPromptBuilder {
         // to trust for time-of-day advice.
         return """
             reply_language: $replyLanguage
-            device_time: ${utcTime.format(timeFormatter)} ${utcTime.format(secondFormatter)} (${utcTime.zone.id}, ${utcTime.offset.id})
+            device_time: ${deviceTime.format(timeFormatter)} ${deviceTime.format(secondFormatter)} (${deviceTime.zone.id}, ${deviceTime.offset.id})
             local_time: ${placeTime.format(timeFormatter)} ${placeTime.format(secondFormatter)} (${placeTime.zone.id}, ${placeTime.offset.id})
-            utc_time: ${utcTime.toInstant()}
+            utc_time: ${deviceTime.toInstant()}
             location: ${place.displayName}
             timezone: ${placeZone.id}
             units: $unitSymbol

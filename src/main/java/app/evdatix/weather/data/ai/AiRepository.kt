@@ -81,7 +81,7 @@ class AiRepository(
         place: Place,
         weatherData: WeatherData,
         tempUnit: String,
-        localeTag: Locale,
+        locale: Locale,
     ): Flow<AiStreamEvent> = flow {
         if (config.apiKey.isBlank()) return@flow emit(AiStreamEvent.Failed(Exception(AiErrorKeys.MISSING_API_KEY)))
         val model = config.model.trim().ifBlank { AiProviderDefaults.model(provider) }
@@ -92,7 +92,7 @@ class AiRepository(
         }
         val url = endpoint(provider, config, path)
             ?: return@flow emit(AiStreamEvent.Failed(Exception(AiErrorKeys.CONNECTION_FAILED)))
-        val userText = AiPromptBuilder.buildUserText(language, place, weatherData, tempUnit, localeTag)
+        val userText = AiPromptBuilder.buildUserText(language, place, weatherData, tempUnit, locale)
         val body = requestBody(provider, model, userText).toString().toRequestBody(JSON_TYPE)
         val request = authorized(provider, config.apiKey.trim(), url).post(body).build()
 

@@ -38,10 +38,10 @@ object WeatherMapper {
         )
 
         // Drop entries older than 30 minutes
-        val currentTime = Instant.now().minusSeconds(1800) // 30 min ago
+        val cutoff = Instant.now().minusSeconds(1800) // 30 min ago
         // At 12:00 the cutoff is 11:30, so an 11:45 entry stays in the hourly list and an 11:15
         // entry is dropped.
-        val filtered = parsed.filter { it.time.isAfter(currentTime) }
+        val filtered = parsed.filter { it.time.isAfter(cutoff) }
 
         // Hourly
         val hourlyList = filtered.take(24).map { entry ->

@@ -55,7 +55,7 @@ class LocationTracker(private val context: Context) {
         // Ask the fused client and every enabled provider at once; the first non-null fix wins
         val freshLoc = withTimeoutOrNull(4_500L) {
             suspendCancellableCoroutine<Location?> { cont ->
-                var isContinued = false
+                var isResumed = false
                 // Cancelled once a fix arrives or the coroutine is cancelled, including by the 4.5
                 // second timeout, so the fused request, the provider requests and the pre-R
                 // listener all stop.
@@ -66,8 +66,8 @@ class LocationTracker(private val context: Context) {
                 // Several sources can report; only the first non-null fix resumes the
                 // continuation, later or null results are ignored, so it never resumes twice.
                 fun tryResume(loc: Location?) {
-                    if (!isContinued && loc != null) {
-                        isContinued = true
+                    if (!isResumed && loc != null) {
+                        isResumed = true
                         stopRequests()
                         cont.resume(loc)
                     }
@@ -76,8 +76,8 @@ class LocationTracker(private val context: Context) {
                 fusedClient.getCurrentLocation(
                     Priority.PRIORITY_BALANCED_POWER_ACCURACY,
                     cancelSource.token
-                ).addOnSuccessListener { trackLocation ->
-                    tryResume(trackLocation)
+                ).addOnSuccessListener { location ->
+                    tryResume(location)
                 }.addOnFailureListener {
                 }
 
@@ -111,9 +111,9 @@ class LocationTracker(private val context: Context) {
                                 tryResume(loc)
                             }
                             @Deprecated("Deprecated in Java")
-                            override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) {}
-                            override fun onProviderEnabled(p0: String) {}
-                            override fun onProviderDisabled(p0: String) {}
+                            override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+                            override fun onProviderEnabled(provider: String) {}
+                            override fun onProviderDisabled(provider: String) {}
                         }
                         // One listener is shared by all providers; the first update or
                         // stopRequests removes it from every provider at once.

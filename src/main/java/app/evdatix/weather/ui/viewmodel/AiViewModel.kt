@@ -102,7 +102,7 @@ class AiViewModel(
                 place = place,
                 weatherData = weatherData,
                 tempUnit = unitSymbol,
-                localeTag = prefs.language.toLocale(),
+                locale = prefs.language.toLocale(),
             ).collect { event ->
                 when (event) {
                     is AiStreamEvent.Delta -> {

@@ -146,7 +146,7 @@ fun AiScreen(
             item { RunningItem(aiState) }
         }
 
-        item(content = ComposableSingletonsAiScreenKt.lambda1)
+        item(content = ComposableSingletonsAiScreenKt.serviceNotice)
 
         item {
             // Each draft value is paired with a lambda that writes back into the remembered state

@@ -18,7 +18,7 @@ import app.evdatix.weather.R
 internal object ComposableSingletonsAiScreenKt {
 
     // Service notice shown as a list item on the AI screen
-    val lambda1: @Composable LazyItemScope.() -> Unit = {
+    val serviceNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.ai_flame_service_notice),
             modifier = Modifier.padding(top = 8.dp),

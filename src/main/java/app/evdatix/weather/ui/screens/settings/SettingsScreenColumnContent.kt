@@ -105,7 +105,7 @@ internal fun SettingsScreenColumnContent(
             exit = shrinkVertically(AppMotion.cubicSpec()) + fadeOut(),
         ) {
             // The arguments are passed by position, so this order must match the
-            // SettingsScreenContent parameter list exactly. Swapping two String states or two
+            // SettingsEndpointsContent parameter list exactly. Swapping two String states or two
             // callbacks still compiles but wires the wrong field. showEndpointInputs is passed
             // too, so the inner content can change the panel state.
             with(SettingsEndpointsContent(

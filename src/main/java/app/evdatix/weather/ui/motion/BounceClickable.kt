@@ -1,5 +1,3 @@
-@file:JvmName("AppMotionKt")
-
 package app.evdatix.weather.ui.motion
 
 import androidx.compose.animation.core.animateFloatAsState
