@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import app.evdatix.weather.core.DefaultEndpoints
 import app.evdatix.weather.data.local.UserPreferencesRepository
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,7 @@ object MapTileClient {
             val apiKey = prefs.mapTileApiKey.takeIf { it.isNotBlank() }
             val request = Request.Builder()
                 .url(url.replace("{key}", apiKey ?: ""))
-                .header("User-Agent", prefs.mapTileUserAgent.takeIf { it.isNotBlank() } ?: "WeatherApp/1.0.0")
+                .header("User-Agent", prefs.mapTileUserAgent.takeIf { it.isNotBlank() } ?: DefaultEndpoints.USER_AGENT)
                 .apply { apiKey?.let { header("Authorization", "Bearer $it") } }
                 .build()
             httpClient.newCall(request).execute().use { response ->

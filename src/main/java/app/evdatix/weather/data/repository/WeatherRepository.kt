@@ -1,5 +1,6 @@
 package app.evdatix.weather.data.repository
 
+import app.evdatix.weather.core.DefaultEndpoints
 import app.evdatix.weather.data.local.UserPreferencesRepository
 import app.evdatix.weather.data.mapper.WeatherMapper
 import app.evdatix.weather.data.remote.NetworkClient
@@ -34,7 +35,7 @@ class WeatherRepository(
      */
     private fun resolveUserAgent(customUa: String): String {
         // A blank or whitespace-only setting counts as unset.
-        return customUa.takeIf { it.isNotBlank() } ?: "WeatherApp/1.0.0"
+        return customUa.takeIf { it.isNotBlank() } ?: DefaultEndpoints.USER_AGENT
     }
 
     /**
@@ -96,20 +97,19 @@ class WeatherRepository(
         val customGeocodingUrl = preferences.customGeocodingUrl
         
         // Layer 1: Open-Meteo Geocoding API
-        val openMeteoUrl = "https://geocoding-api.open-meteo.com/v1/search"
         // The custom URL is sent with the user's key and Bearer header, while the public services
         // below always get null for both.
         val primaryUrl = if (customGeocodingUrl.isNotBlank()) {
             customGeocodingUrl.replace("{key}", apiKey ?: "")
         } else {
-            openMeteoUrl
+            DefaultEndpoints.GEOCODING_OPEN_METEO
         }
         
         // Jika URL geocoding kustom kosong, gunakan rantai layanan publik.
         if (customGeocodingUrl.isBlank()) {
             try {
                 val searchResponse = geocodingApi.searchOpenMeteo(
-                    url = openMeteoUrl,
+                    url = DefaultEndpoints.GEOCODING_OPEN_METEO,
                     query = q,
                     language = language,
                     userAgent = safeUa,
@@ -128,7 +128,7 @@ class WeatherRepository(
             // Layer 2: Nominatim Fallback Layer
             try {
                 val nominatimResponse = geocodingApi.searchNominatim(
-                    url = "https://nominatim.openstreetmap.org/search",
+                    url = DefaultEndpoints.GEOCODING_NOMINATIM,
                     query = q,
                     language = language,
                     userAgent = safeUa,
@@ -161,7 +161,7 @@ class WeatherRepository(
             // Layer 3: Photon Fallback Layer (Komoot)
             try {
                 val photonResponse = geocodingApi.searchPhoton(
-                    url = "https://photon.komoot.io/api/",
+                    url = DefaultEndpoints.GEOCODING_PHOTON,
                     query = q,
                     userAgent = safeUa,
                     apiKey = null,
@@ -215,9 +215,8 @@ class WeatherRepository(
         val safeUa = resolveUserAgent(preferences.geocodingUserAgent)
         
         return try {
-            val bdcUrl = "https://api.bigdatacloud.net/data/reverse-geocode-client"
             val response = geocodingApi.reverseGeocode(
-                url = bdcUrl,
+                url = DefaultEndpoints.REVERSE_GEOCODE_BIGDATA,
                 latitude = safeLat,
                 longitude = safeLng,
                 language = language,

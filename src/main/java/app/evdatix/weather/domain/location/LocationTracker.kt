@@ -12,6 +12,7 @@ import android.os.CancellationSignal
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import app.evdatix.weather.core.DefaultEndpoints
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
@@ -165,7 +166,7 @@ class LocationTracker(private val context: Context) {
     // Coarse position derived from the device's public IP; null on any failure
     private fun fetchIpLocationFallback(): Location? {
         return try {
-            val url = URL("https://api.bigdatacloud.net/data/reverse-geocode-client")
+            val url = URL(DefaultEndpoints.REVERSE_GEOCODE_BIGDATA)
             val connection = url.openConnection() as HttpURLConnection
             // With 3 s connect and 3 s read, the fallback can add up to about 6 s after the 4.5 s
             // wait.

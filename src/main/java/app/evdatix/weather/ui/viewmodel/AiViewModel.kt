@@ -7,6 +7,7 @@ import app.evdatix.weather.data.local.AiProviderConfig
 import app.evdatix.weather.data.local.AiProviderType
 import app.evdatix.weather.data.local.TemperatureUnit
 import app.evdatix.weather.data.local.UserPreferencesRepository
+import app.evdatix.weather.domain.model.AiErrorKeys
 import app.evdatix.weather.domain.model.AiPartialParser
 import app.evdatix.weather.domain.model.AiStreamEvent
 import app.evdatix.weather.domain.model.Place
@@ -139,7 +140,7 @@ class AiViewModel(
                         // when the run started.
                         _uiState.value = _uiState.value.copy(
                             isRunning = false,
-                            errorMessage = event.error.localizedMessage ?: "analysis_failed",
+                            errorMessage = event.error.localizedMessage ?: AiErrorKeys.ANALYSIS_FAILED,
                             streamingAdvice = emptyMap(),
                             retryAttempt = 0,
                         )

@@ -1,5 +1,6 @@
 package app.evdatix.weather.ui.viewmodel
 
+import app.evdatix.weather.core.DefaultEndpoints
 import app.evdatix.weather.data.local.TemperatureUnit
 import app.evdatix.weather.domain.model.Place
 import app.evdatix.weather.domain.model.WeatherData
@@ -12,7 +13,7 @@ data class WeatherUiState(
     val isLoading: Boolean = false,
     val place: Place? = null,
     val weatherData: WeatherData? = null,
-    val activeTileUrl: String = "https://webst0{s}.is.autonavi.com/appmaptile?lang=zh_cn&size=1&scale=1&style=6&x={x}&y={y}&z={z}",
+    val activeTileUrl: String = DefaultEndpoints.TILE_GAODE,
     val temperatureUnit: TemperatureUnit = TemperatureUnit.CELSIUS,
     val searchResults: List<Place> = emptyList(),
     val isSearching: Boolean = false,

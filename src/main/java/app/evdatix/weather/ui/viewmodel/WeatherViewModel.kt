@@ -2,6 +2,7 @@ package app.evdatix.weather.ui.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.evdatix.weather.core.DefaultEndpoints
 import app.evdatix.weather.data.local.TemperatureUnit
 import app.evdatix.weather.data.local.UserPreferencesRepository
 import app.evdatix.weather.data.repository.WeatherRepository
@@ -152,12 +153,12 @@ class WeatherViewModel(
             // Only the first reachable tile server in this order wins, even if a later probe
             // finished sooner; all three run in parallel, so the total wait is bounded by the 2000
             // ms timeout rather than the sum.
-            googleDeferred.await() -> "https://mt{s}.google.com/vt/lyrs=y&x={x}&y={y}&z={z}"
-            osmDeferred.await() -> "https://tile.openstreetmap.org/{z}/{x}/{y}.png"
+            googleDeferred.await() -> DefaultEndpoints.TILE_GOOGLE
+            osmDeferred.await() -> DefaultEndpoints.TILE_OSM
             // Reaching this branch or the else branch returns the same template, so a failed probe
             // still yields a usable URL.
-            gaodeDeferred.await() -> "https://webst0{s}.is.autonavi.com/appmaptile?lang=zh_cn&size=1&scale=1&style=6&x={x}&y={y}&z={z}" 
-            else -> "https://webst0{s}.is.autonavi.com/appmaptile?lang=zh_cn&size=1&scale=1&style=6&x={x}&y={y}&z={z}"
+            gaodeDeferred.await() -> DefaultEndpoints.TILE_GAODE
+            else -> DefaultEndpoints.TILE_GAODE
         }
     }
 

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.evdatix.weather.R
+import app.evdatix.weather.core.DefaultEndpoints
 import app.evdatix.weather.ui.motion.bounceClickable
 import app.evdatix.weather.ui.theme.AppShapes
 
@@ -63,16 +64,16 @@ internal class SettingsEndpointsContent(
             stringResource(R.string.preset_met_norway) to "https://api.met.no/weatherapi/locationforecast/2.0/compact",
         )
         val geocodingPresets = listOf(
-            stringResource(R.string.preset_open_meteo) to "https://geocoding-api.open-meteo.com/v1/search",
-            stringResource(R.string.preset_nominatim) to "https://nominatim.openstreetmap.org/search",
-            stringResource(R.string.preset_photon) to "https://photon.komoot.io/api/",
+            stringResource(R.string.preset_open_meteo) to DefaultEndpoints.GEOCODING_OPEN_METEO,
+            stringResource(R.string.preset_nominatim) to DefaultEndpoints.GEOCODING_NOMINATIM,
+            stringResource(R.string.preset_photon) to DefaultEndpoints.GEOCODING_PHOTON,
         )
         // Tile URLs hold {x}, {y} and {z} placeholders that are left as literal text here; the
         // presets mix query-style and path-style patterns, so the same placeholders appear in
         // different positions.
         val mapTilePresets = listOf(
             stringResource(R.string.preset_google_sat) to "https://mt1.google.com/vt/lyrs=y&x={x}&y={y}&z={z}",
-            stringResource(R.string.preset_osm) to "https://tile.openstreetmap.org/{z}/{x}/{y}.png",
+            stringResource(R.string.preset_osm) to DefaultEndpoints.TILE_OSM,
             stringResource(R.string.preset_gaode_sat) to "https://webst01.is.autonavi.com/appmaptile?lang=zh_cn&size=1&scale=1&style=6&x={x}&y={y}&z={z}",
             stringResource(R.string.preset_cartodb) to "https://basemaps.cartocdn.com/light_all/{z}/{x}/{y}.png",
         )
