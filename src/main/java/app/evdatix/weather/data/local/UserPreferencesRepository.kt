@@ -3,6 +3,7 @@ package app.evdatix.weather.data.local
 import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
@@ -48,7 +49,7 @@ class UserPreferencesRepository(private val context: Context) {
             if (exception is IOException) {
                 // A failed disk read yields empty preferences, so every field below falls back to
                 // its default instead of ending the flow. Any other exception is rethrown.
-                emit(androidx.datastore.preferences.core.emptyPreferences())
+                emit(emptyPreferences())
             } else {
                 throw exception
             }

@@ -19,8 +19,7 @@ object AiPartialParser {
         // A repeated field keeps its first position but takes the last non-blank value.
         val out = linkedMapOf<String, String>()
         for (m in fieldPattern.findAll(text)) {
-            val raw = m.groupValues[2]
-            val value = raw.unescape()
+            val value = m.groupValues[2].unescape()
             if (value.isNotBlank()) out[m.groupValues[1]] = value
         }
         return out

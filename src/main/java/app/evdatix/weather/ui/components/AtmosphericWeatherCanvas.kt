@@ -19,6 +19,7 @@ import app.evdatix.weather.domain.model.WeatherCondition
 import app.evdatix.weather.ui.theme.AppColors
 import app.evdatix.weather.ui.theme.WeatherTheme
 
+import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.random.Random
 
@@ -93,7 +94,7 @@ fun AtmosphericWeatherCanvas(
                     radius = Random.nextFloat() * 2.8f + 1.8f,
                     speed = 0.04f + Random.nextFloat() * 0.055f,
                     sway = Random.nextFloat() * 16f + 10f,
-                    phase = Random.nextFloat() * 2f * kotlin.math.PI.toFloat(),
+                    phase = Random.nextFloat() * 2f * PI.toFloat(),
                 )
             }
         } else emptyList()
@@ -192,7 +193,7 @@ fun AtmosphericWeatherCanvas(
                 drawLine(
                     color = rainCol.copy(alpha = p.alpha),
                     start = Offset(px, py),
-                    end = Offset(px + (-10f), py + p.length),
+                    end = Offset(px - 10f, py + p.length),
                     strokeWidth = 2f,
                     cap = StrokeCap.Round,
                 )

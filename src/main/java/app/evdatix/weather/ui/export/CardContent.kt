@@ -282,7 +282,7 @@ fun ShareCard(
                             bitmap = qr,
                             contentDescription = null,
                             modifier = Modifier.fillMaxSize(),
-                            filterQuality = androidx.compose.ui.graphics.FilterQuality.None,
+                            filterQuality = FilterQuality.None,
                         )
                     }
                 }

@@ -164,7 +164,7 @@ fun resolveColorSeed(seed: PaletteSeed, customHex: String): Color = when (seed) 
         // parseColor throws on text it cannot read, such as a missing '#' or the wrong number of
         // digits. runCatching turns that into the LAVENDER seed, so a bad custom hex never crashes
         // theming.
-        kotlin.runCatching { Color(android.graphics.Color.parseColor(customHex)) }
+        runCatching { Color(android.graphics.Color.parseColor(customHex)) }
             .getOrDefault(Color(0xFF6750A4))
     }
 }

@@ -10,6 +10,10 @@ import app.evdatix.weather.domain.location.LocationTracker
 import app.evdatix.weather.domain.model.Place
 import app.evdatix.weather.ui.locale.apiLanguageCode
 import app.evdatix.weather.ui.locale.toLocale
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +51,7 @@ class WeatherViewModel(
         .readTimeout(1500, TimeUnit.MILLISECONDS)
         .build()
 
-    internal val clockLocale = kotlinx.coroutines.flow.MutableStateFlow(java.util.Locale.getDefault())
+    internal val clockLocale = MutableStateFlow(Locale.getDefault())
 
     /**
      * The ticker starts before the locale collector, so its first tick may format with the device
@@ -72,24 +76,24 @@ class WeatherViewModel(
         viewModelScope.launch {
             // A null starting value never equals a real locale, so the formatters are rebuilt with
             // the preferred locale on the first tick.
-            var currentLocale: java.util.Locale? = null // Force trigger update on first run
-            var fmtSecond = java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")
-            var fmtMinute = java.time.format.DateTimeFormatter.ofPattern("HH:mm")
+            var currentLocale: Locale? = null // Force trigger update on first run
+            var fmtSecond = DateTimeFormatter.ofPattern("HH:mm:ss")
+            var fmtMinute = DateTimeFormatter.ofPattern("HH:mm")
 
             while (true) {
                 val locale = clockLocale.value
                 if (locale != currentLocale) {
                     currentLocale = locale
-                    fmtSecond = java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss", locale)
-                    fmtMinute = java.time.format.DateTimeFormatter.ofPattern("HH:mm", locale)
+                    fmtSecond = DateTimeFormatter.ofPattern("HH:mm:ss", locale)
+                    fmtMinute = DateTimeFormatter.ofPattern("HH:mm", locale)
                 }
 
-                val now = java.time.ZonedDateTime.now()
+                val now = ZonedDateTime.now()
                 val tz = _uiState.value.place?.timezone
                 val localTime = if (tz != null) {
                     // An unrecognised zone id falls back to device time instead of stopping the
                     // ticker loop.
-                    try { now.withZoneSameInstant(java.time.ZoneId.of(tz)) } catch(e: Throwable) { now }
+                    try { now.withZoneSameInstant(ZoneId.of(tz)) } catch(e: Throwable) { now }
                 } else now
 
                 // Reading and copying _uiState.value is not atomic; a concurrent writer between

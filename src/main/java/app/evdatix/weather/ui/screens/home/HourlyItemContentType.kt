@@ -9,5 +9,5 @@ internal class HourlyItemContentType(
     /**
      * Maps a lazy-list index to the content type of the item at that position.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class HourlyItemKey(
     /**
      * Maps a lazy-list index to the key of the item at that position.
      */
-    override fun invoke(index: Int): Any? = key.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = key(items[index])
 }
