@@ -31,7 +31,7 @@ object DefaultEndpoints {
     const val TILE_GAODE: String =
         "https://webst0{s}.is.autonavi.com/appmaptile?lang=zh_cn&size=1&scale=1&style=6&x={x}&y={y}&z={z}"
 
-    /** User agent sent when the user sets none (WeatherRepository's fallback). */
+    /** User agent sent when the user sets none (the fallback of WeatherRepository and MapTileClient). */
     const val USER_AGENT: String = "WeatherApp/1.0.0"
 
     /** The app's release feed: JSON of the latest release (`tag_name`, `html_url`). */
